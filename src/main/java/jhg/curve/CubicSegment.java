@@ -11,6 +11,7 @@ import jhg.math.Vector2;
 final public class CubicSegment extends CurveSegment
 {
 	private final Point2 p1,p2;
+	private final Point2 p0=start,e=end;
 
 	public final Point2 controlPoint1() { return p1; }
 	public final Point2 controlPoint2() { return p2; }

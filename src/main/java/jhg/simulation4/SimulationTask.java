@@ -9,7 +9,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.TreeSet;
 
-import jhg.math.Poisson;
+import jhg.uc.Poisson;
 import jhg.png.PngImage;
 
 public class SimulationTask

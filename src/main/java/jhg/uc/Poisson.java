@@ -46,7 +46,7 @@ public class Poisson
    * For lambda below 5 the product of uniforms is cheap; above it the expected loop count grows
    * with lambda, so rejection sampling takes over.
    */
-  int next(double lambda)
+  public int next(double lambda)
   {
     int n;
     

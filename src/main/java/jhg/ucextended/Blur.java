@@ -10,6 +10,9 @@ import java.util.HashMap;
 import java.util.Random;
 
 import jhg.tiff.IntImage;
+import jhg.uc.ComplexImage;
+import jhg.uc.NoiseParameters;
+import jhg.uc.Poisson;
 
 public class Blur{
     /**

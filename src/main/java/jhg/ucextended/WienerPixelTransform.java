@@ -1,5 +1,7 @@
 package jhg.ucextended;
 
+import jhg.uc.PixelTransform;
+
 public class WienerPixelTransform implements PixelTransform {
 	private final double k;
 	
