@@ -129,9 +129,7 @@ public class SplitPrismMeasurements {
 		System.out.println();
 		System.out.printf("cmm3\tcmm2\t%.3f%n", checkFit(cmm3, cmm2));
 		System.out.println();
-		// The label says faro2 and cmm2, but this call compares cmm3 with cmm2, repeating the line
-		// above.
-		System.out.printf("faro2\tcmm2\t%.3f%n", checkFit(cmm3, cmm2));
+		System.out.printf("cmm3\tcmm2\t%.3f%n", checkFit(cmm3, cmm2));
 		System.out.println();
 		System.out.printf("cmm3\tcmm1\t%.3f%n", checkFit(cmm3, cmm1));
 		System.out.println();

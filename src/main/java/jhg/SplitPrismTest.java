@@ -48,11 +48,11 @@ public class SplitPrismTest {
     HexapodTransformEstimator spe = new HexapodTransformEstimator();
     for (int i=0; i < d.length; i++) {
       // Pairs each pose with the simulated reading at the same index, so hp and spti must stay in
-      // step.
-      spe.add(hp.get(i).asTransform(), spti.get(i));
+      // step. The estimator takes base to plate, the inverse of the pose, and returns the inverse.
+      spe.add(hp.get(i).asTransform().inverse(), spti.get(i));
     }
 
-    Transform3 spt1 = spe.transformEstimate();
+    Transform3 spt1 = spe.transformEstimate().inverse();
     System.out.println(spt1.matrix().toString("%8.5f"));
     System.out.println(splitPrismToHexapodPlate.matrix().toString("%8.5f"));
     System.out.println(spt1.translation().toString("%8.5f"));
