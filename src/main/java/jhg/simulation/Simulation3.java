@@ -275,8 +275,20 @@ public class Simulation3
 					System.out.println("Column: " + tc + " Row: " + tr);
 					int x = n_x[tc];
 					
-					// Load the image corresponding to this tile.
-					ComplexImage2 image = new ComplexImage2(imageDataSet.loadImage(x, y, fftSize, bandIndex));
+					// Load the image corresponding to this tile: the band's weighted sum of the
+					// B, G, R and N channels (channel index = weight index).
+					double[][] tile = new double[fftSize][fftSize];
+					for (int channel = 0; channel < 4; ++channel)
+					{
+						if (band.weight(channel) > 0.0)
+						{
+							double[][] channelImage = imageDataSet.loadImage(x, y, fftSize, channel);
+							for (int i = 0; i < fftSize; ++i)
+								for (int j = 0; j < fftSize; ++j)
+									tile[i][j] += band.weight(channel) * channelImage[i][j];
+						}
+					}
+					ComplexImage2 image = new ComplexImage2(tile);
 					
 					// Filter it to mimic the effects of the imager.
 					image.fourierTransform(true);

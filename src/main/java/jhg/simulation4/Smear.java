@@ -28,8 +28,8 @@ public class Smear
         xSmear = Math.abs(xSmear);
         ySmear = Math.abs(ySmear);
         
-        // ySmear is already non-negative here, so this is always false and no swap happens.
-        xyReflect = ySmear < 0.0;
+        // A smear wider than it is long is swapped into y, so that alpha below is at most 1.
+        xyReflect = xSmear > ySmear;
         if (xyReflect)
         {
             double t = xSmear;
@@ -37,9 +37,8 @@ public class Smear
             ySmear = t;
         }
 
-        // Shear per unit y, e.g. 2.0 when xSmear is 2 and ySmear is 1; a ySmear of zero gives an
-        // infinite or NaN value.
-        alpha = xSmear/ySmear;
+        // Shear per unit y, e.g. 0.5 when xSmear is 1 and ySmear is 2; no smear at all gives 0.
+        alpha = ySmear > 0.0 ? xSmear/ySmear : 0.0;
         
         // The support in y spans ySmear + 1 centred on zero, e.g. ySmear 3 gives -2 to 2, with a
         // full-value band from -1 to 1.

@@ -63,7 +63,7 @@ public class OpticalPsfZemax extends OpticalPsf
 			minWaveLength = Double.parseDouble(line.trim());
 			maxWaveLength = Math.max(maxWaveLength, minWaveLength);
 			line = br.readLine();
-			if(!line.startsWith("Data spacing is ") || line.endsWith(" µm")) { throw new IOException("PSF file has wrong format"); }
+			if(!line.startsWith("Data spacing is ") || !line.endsWith(" µm")) { throw new IOException("PSF file has wrong format"); }
 			double dataSpacing = Double.parseDouble(line.substring(16, line.length() - 3));
 			for(int i = 0; i < 3; i++) { br.readLine(); }
 			line = br.readLine();

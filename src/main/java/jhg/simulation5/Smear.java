@@ -32,15 +32,17 @@ public class Smear
         xSmear = Math.abs(xSmear);
         ySmear = Math.abs(ySmear);
 
-        xyReflect = (ySmear < 0.0);
+        // A smear wider than it is long is swapped into y, so that alpha below is at most 1.
+        xyReflect = (xSmear > ySmear);
         if (xyReflect)
         {
+            double t = xSmear;
             xSmear = ySmear;
-            ySmear = xSmear;
+            ySmear = t;
         }
 
-        // A zero ySmear makes alpha infinite or NaN.
-        alpha = xSmear / ySmear;
+        // No smear at all gives alpha 0.
+        alpha = ySmear > 0.0 ? xSmear / ySmear : 0.0;
 
         // Edges of the smeared unit pixel: y runs over half of (ySmear + 1) on each side, and u =
         // x - alpha*y over half of (1 + alpha).

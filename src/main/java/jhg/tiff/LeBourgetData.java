@@ -41,7 +41,7 @@ public class LeBourgetData {
 				final byte[] tag116 = new byte[] {0x16, 0x01, 0x03, 0, 0x01, 0,0,0, (byte)0xA0, 0x0F, 0,0};
 				// Strip byte count must equal 4000 * 4000 * 3 = 48,000,000, matching the buffer
 				// allocated below.
-				final byte[] tag117 = new byte[] {0x17, 0x01, 0x04, 0, 0x01, 0,0,0, 0x6C, (byte)0xDC, 0x02, 0};
+				final byte[] tag117 = new byte[] {0x17, 0x01, 0x04, 0, 0x01, 0,0,0, 0, 0x6C, (byte)0xDC, 0x02};
 				final byte[] header = new byte[512];
 
 				try (FileInputStream fis = new FileInputStream(filePath)) {

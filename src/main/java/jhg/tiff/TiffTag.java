@@ -48,6 +48,7 @@ public class TiffTag {
       case  2 /*ASCII*/     : return new TiffTag(tag, type, count, offset, byteOrder);
       case  3 /*SHORT*/     : return new TiffTagShort(tag, type, count, offset, byteOrder);
       case  4 /*LONG*/      : return new TiffTagLong(tag, type, count, offset, byteOrder);
+      case  5 /*RATIONAL*/  : return new TiffTag(tag, type, count, offset, byteOrder);
       case  6 /*SBYTE*/     : return new TiffTag(tag, type, count, offset, byteOrder);
       case  7 /*UNDEFINED*/ : return new TiffTag(tag, type, count, offset, byteOrder);
       case  8 /*SSHORT*/    : return new TiffTag(tag, type, count, offset, byteOrder);
@@ -74,6 +75,7 @@ public class TiffTag {
       case  2 : return "ASCII";
       case  3 : return "SHORT";
       case  4 : return "LONG";
+      case  5 : return "RATIONAL";
       case  6 : return "SBYTE";
       case  7 : return "UNDEFINED";
       case  8 : return "SSHORT";

@@ -10,14 +10,17 @@ public class TiffTagShort extends TiffTag {
   @Override
   public long[] data(java.io.FileInputStream fis) throws java.io.IOException {
     int count = count();
+    // The values fill the four-byte field from its first byte, so a big-endian file holds the
+    // first value in the high half; swapping the halves puts it in the low half for both orders.
+    long field = byteOrder() == ByteOrder.BIG_ENDIAN ? offset() >>> 16 | (offset() & 0XFFFF) << 16 : offset();
     if (count == 1) {
-      return new long[] { (long) offset() & 0XFFFF }; 
+      return new long[] { field & 0XFFFF }; 
     }
     // Two values share the four-byte field, the first from the low half and the second from the
-    // high half; e.g. offset 0x00030002 gives {2, 3}.
+    // high half; e.g. field 0x00030002 gives {2, 3}.
     if (count == 2) {
-      long v0 = (long) offset() & 0XFFFF;
-      long v1 = (long) offset() >> 16;
+      long v0 = field & 0XFFFF;
+      long v1 = field >> 16;
       return new long[] { v0, v1 };
     }
     long size = fis.getChannel().size();

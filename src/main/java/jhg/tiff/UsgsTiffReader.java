@@ -396,7 +396,7 @@ public class UsgsTiffReader {
                 // Bits per sample
                 long[] bitsPerSample = new long[4];
                 if (bitsPerSampleType == 3) {
-                    byte[] tableBytes = new byte[stripCount * 2];
+                    byte[] tableBytes = new byte[4 * 2];
                     ByteBuffer tableBuffer = ByteBuffer.wrap(tableBytes);
                     tableBuffer.order(byteOrder);
                     fc.position(bitsPerSampleOffset);
@@ -412,7 +412,7 @@ public class UsgsTiffReader {
                         bitsPerSample[i] = v;
                     }
                 } else {
-                    byte[] tableBytes = new byte[stripCount * 4];
+                    byte[] tableBytes = new byte[4 * 4];
                     ByteBuffer tableBuffer = ByteBuffer.wrap(tableBytes);
                     tableBuffer.order(byteOrder);
                     fc.position(bitsPerSampleOffset);
