@@ -609,7 +609,7 @@ public class GeometricFit {
             // second axis point sits about one RMS spread from the apex.
             dx[i] = 0.1;
         }
-        a.minimise(x, dx, 1.0e-12, cof);
+        x = a.minimise(x, dx, 1.0e-12, cof);
         return cof.cone(x);
     }
 
@@ -896,7 +896,7 @@ public class GeometricFit {
         for (int i=0; i<dx.length; ++i) {
             dx[i] = 0.1;
         }
-        a.minimise(x, dx, 1.0e-10, cof);
+        x = a.minimise(x, dx, 1.0e-10, cof);
         return cof.cylinder(x);
     }
 }
