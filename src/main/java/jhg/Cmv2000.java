@@ -128,9 +128,10 @@ public class Cmv2000
 			// Throws if the curve has no local minimum, because at least one is required.
 			final int s = toggles.get(0);
 			final int f = toggles.size() > 1 ? toggles.get(1) : n / 2;			
-			// Only the positive half is negated, so the mirrored negative bins keep their sign.
+			// The mirrored negative frequencies are negated too, so the spectrum stays even and the
+			// LSF real.
 			for (int q = s; q < f; q++)
-				mtf[i][q] = mtf[i][q].multipliedBy(-1.0);			
+				mtf[i][n - q] = mtf[i][q] = mtf[i][q].multipliedBy(-1.0);
 		}
 		
 		/*

@@ -62,9 +62,9 @@ public class GenerateSplitPrismTransformTestData {
 			// can be compared with the computed version in later calculations.
 			final jhg.math.Transform3 t = hexapodBaseToImager.multipliedBy(p.asTransform()).multipliedBy(hexapodBaseToImager.inverse());
 
-			// Each hexapod transform is paired with its conjugated motion, so the estimator can
-			// recover hexapodBaseToImager.
-			estimator.add(p.asTransform(), t);
+			// Each hexapod transform is paired with the inverse of its conjugated motion (measured to
+			// reference, as the estimator takes it), so the estimator can recover hexapodBaseToImager.
+			estimator.add(p.asTransform(), t.inverse());
 
 			// Create a list of the transformed tooling balls.
 			final List<ToolingBall> spheres = new ArrayList<>();
