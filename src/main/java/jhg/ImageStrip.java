@@ -292,7 +292,6 @@ public class ImageStrip extends JFrame {
 		try {
 			outName = chooser.getSelectedFile().getCanonicalPath();
 			Path filePath = Paths.get(outName).toAbsolutePath().normalize();
-			directory = filePath.getParent().toString();
 
 			if (Files.exists(filePath)) {
 				// Any answer other than yes, including cancel and closing the dialog, abandons the
@@ -318,8 +317,7 @@ public class ImageStrip extends JFrame {
     	// Add the images to the strip
     	//--------------------------------------------------
     	for (int i=0; i<lines.size(); ++i) {
-        	// Image names are resolved against directory. That is the folder last opened or saved
-        	// in, so saving to another folder changes where later saves look for images.
+        	// Image names are resolved against directory, the folder of the opened list.
         	String path = Paths.get(directory, lines.get(i)).toString();
     		BufferedImage bi = null;
     		try {

@@ -70,7 +70,8 @@ public class Mtf20150207 {
 		}
 		// plot
 		MtfPlot plot = new MtfPlot();
-		plot.addLine(f, x, Color.blue);
+		// addLine cuts the frequencies at 50/mm in place, so the first curve gets a copy.
+		plot.addLine(f.clone(), x, Color.blue);
 		plot.addLine(f, y, Color.red);
 		plot.title("C:/Users/alex/Documents/workspace/DMC3Alignment/testdata/mtf/A/A10",
 				"x 30.838 y -0.600 z -1.400 u  0.0200 v -1.6840 w -0.3610 A00015.png");

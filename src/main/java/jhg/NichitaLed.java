@@ -137,9 +137,6 @@ public class NichitaLed {
 				rateRatio[j] = videoRate / flashRate;
 			}
 		}
-		for (int j=0; j<bandName.length; j++) {
-			strobe[j] *= rateRatio[j];
-		}
 
 		//================================================================================
 		// Distance D = 0.5 m
@@ -171,6 +168,9 @@ public class NichitaLed {
 					strobeRadiance[j] += strobeSpectralRadiance[i];
 				}
 			}
+		}
+		for (int j=0; j<bandName.length; j++) {
+			strobeRadiance[j] *= rateRatio[j];
 		}
 		// Radiance when imaging the Strobe
 		System.out.println("Strobe radiance");

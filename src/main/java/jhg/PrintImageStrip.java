@@ -446,7 +446,6 @@ public class PrintImageStrip extends JFrame implements Printable {
         try {
 			outName = chooser.getSelectedFile().getCanonicalPath();
 			Path filePath = Paths.get(outName).toAbsolutePath().normalize();
-			directory = filePath.getParent().toString();
 			if (Files.exists(filePath)) {
 				// Anything but an OK answer, including closing the dialog, cancels the save.
 				if (JOptionPane.showConfirmDialog(this, "Over write file?") != JOptionPane.OK_OPTION)
