@@ -74,6 +74,8 @@ public class ProgramsAToHTest
 		final double[][] v = {{40.3, 30.7, 200, 0, 6, 10}, {30.5, 25.2, 180, 3, 4, 20}};
 		final String[] name = {"./testdata/camera/spot", "./testdata/camera/Star00001"};
 		Files.createDirectories (Paths.get ("./testdata/camera"));
+		for (String missing : new String[] {"Spot2", "Star00000", "Star00003"})
+			Files.deleteIfExists (Paths.get ("./testdata/camera/" + missing + ".png"));
 		for (int k = 0; k < 2; k++)
 		{
 			final BufferedImage image = new BufferedImage (80 - 16 * k, 64 - 16 * k, BufferedImage.TYPE_3BYTE_BGR);

@@ -219,6 +219,7 @@ public class ProgramsRToZTest
 	public void spotCentreFitsTheSpot() throws Exception
 	{
 		// A Gaussian spot of height 200 and width 6 centred at (30.4, 25.6) on a level of 10
+		Files.deleteIfExists (Paths.get ("./testdata/camera/spot.bmp"));
 		image ("./testdata/camera/Spot2.png", 64, 64, (x, y) ->
 			(int) Math.round (10 + 200 * Math.exp (-((x - 30.4) * (x - 30.4) + (y - 25.6) * (y - 25.6)) / 36)));
 		final String out = TestRun.stdout (() -> SpotCentre.main (new String[0]));
