@@ -10,13 +10,26 @@ import jhg.math.Cholesky;
  */
 public class FisbaStitcher
 {
+    /**
+     * The bounds of the combined grid, as in FisbaExportFile: the lower inclusive, the upper exclusive.
+     */
     private int cpMin;
+    public int cpMin() { return cpMin; }
     private int cpMax;
+    public int cpMax() { return cpMax; }
     private int rpMin;
+    public int rpMin() { return rpMin; }
     private int rpMax;
+    public int rpMax() { return rpMax; }
     
+    /**
+     * The stitched surface and its standard deviation over the fragments, in microns, at [rp - rpMin][cp - cpMin]; NaN
+     * where no fragment covers.
+     */
     private double[][] mirrorMean;
+    public double[][] mirrorMean() { return mirrorMean; }
     private double[][] mirrorSD;
+    public double[][] mirrorSD() { return mirrorSD; }
  
     /**
      * Performs a least-squares stitching of multiple FISBA fragments.

@@ -147,7 +147,7 @@ public class SphereVisualisationApp extends JFrame implements ActionListener {
       // fillSphere runs first, so no print dialog appears when there is no data, fit or display
       // choice.
       if (fillSphere() && pj.printDialog()) {
-        pj.setPrintable(visualSphere);
+        pj.setPrintable(visualSphere, pageFormat);
         try {
           pj.print();
         } catch (PrinterException e) {

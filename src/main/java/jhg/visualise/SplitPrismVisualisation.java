@@ -91,7 +91,7 @@ public class SplitPrismVisualisation extends JFrame implements ActionListener {
       PrinterJob pj = PrinterJob.getPrinterJob();
       if (pj.printDialog()) {
         // A fresh prism printable is built for each print job.
-        pj.setPrintable(new VisualSplitPrism(0, 1));
+        pj.setPrintable(new VisualSplitPrism(0, 1), pageFormat);
         try {
           pj.print();
         } catch (PrinterException e) {
