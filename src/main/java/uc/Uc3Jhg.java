@@ -754,10 +754,10 @@ public class Uc3Jhg
 			else if(i >= subSampledImageSize - rcbw)
 			{
 				
-				// Mirror of the rising edge: i = size-1 gives 0.5*(1+cos(pi/rcbw)), close to 1,
-				// and i = size-rcbw gives 0, so the taper is not symmetric with the left edge.
+				// Mirror of the rising edge: i = size-1 gives 0.5*(1-cos(pi/rcbw)), close to 0,
+				// and i = size-rcbw gives 1.
 				double a = (Math.PI*(subSampledImageSize - i))/rcbw;
-				raisedCosine[i] = 0.5*(1+Math.cos(a));
+				raisedCosine[i] = 0.5*(1-Math.cos(a));
 			}
 			
 			else

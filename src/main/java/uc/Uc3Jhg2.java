@@ -127,6 +127,17 @@ public class Uc3Jhg2 {
 	    return Math.sin(x) / x;
 	}
 	
+	/**
+	 * The real array as complex, for the centred Fourier.transform (its double[][] form is not centred).
+	 */
+	private static Complex[][] complex(double[][] d) {
+		Complex[][] c = new Complex[d.length][d.length];
+		for (int i = 0; i < d.length; i++)
+			for (int j = 0; j < d.length; j++)
+				c[i][j] = Complex.of(d[i][j]);
+		return c;
+	}
+
 	private void testGc() {
 		long mb = 1024L * 1024L;
 		long free = Runtime.getRuntime().freeMemory() / mb;
@@ -358,7 +369,7 @@ public class Uc3Jhg2 {
 		}
 		// The inverse transform of the intensity PSF |a|² gives the optical OTF, centred like the
 		// aperture.
-		return Fourier.transform(tfMtf, false);
+		return Fourier.transform(complex(tfMtf), false);
 	}
 		
 	
@@ -398,7 +409,7 @@ public class Uc3Jhg2 {
 	private Complex[][] applyFilter(double[][] testImage, Complex[][] filter)
 	{
 
-		Complex[][] imageSpectrum = Fourier.transform(testImage, true);
+		Complex[][] imageSpectrum = Fourier.transform(complex(testImage), true);
 		
 		tiffOut(imageSpectrum, options.debugImageFileName("image_spectrum"), "image spectrum");
 		
@@ -526,7 +537,7 @@ public class Uc3Jhg2 {
 	
 	private Complex[][] applyFilter2(double[][] noisyImage, Complex[][] ftFilter) {
 		// Now try to use the compensation filter to compensate sub-sampled MTF
-		Complex[][] ftSubSampledImage = Fourier.transform(noisyImage, true);		
+		Complex[][] ftSubSampledImage = Fourier.transform(complex(noisyImage), true);		
 		// Without compensation, the noisy spectrum is padded unchanged.
 		if(options.comp()){
 			log.log("Information: Applying MTF compensation filter");

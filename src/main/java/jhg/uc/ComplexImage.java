@@ -163,9 +163,9 @@ public abstract class ComplexImage implements ComplexImageBase
         @Override
         protected void calculateRange()
         {
-            // Only power is reset here. min and max keep any earlier values, and mean is not
-            // computed, so mean() returns its earlier value for a real image.
+            // Only power and mean are reset here. min and max keep any earlier values.
             power = 0.0;
+            mean = 0.0;
             for (int r = 0; r < size; ++r)
                 for (int c = 0; c < size; ++c)
                 {
@@ -175,7 +175,9 @@ public abstract class ComplexImage implements ComplexImageBase
                     min = Math.min(min, sample);
                     max = Math.max(max, sample);
                     power += sample*sample;
+                    mean += sample;
                 }
+            mean /= size*size;
         }
 
         @Override

@@ -67,7 +67,7 @@ public class TrueColour1 {
 				v1 = v2;
 				v2 = v3;
 			}
-			if (n%2 == 1) {
+			if (changePoint.size()%2 == 1) {
 				changePoint.add(n);
 			}
 			for (int j=0; j<changePoint.size()/2; j++) {

@@ -101,8 +101,8 @@ public class TrueColour2 {
 		/**
 		 * Needs at least three samples. A kink is a local minimum with v2 <= v1 and v2 < v3; kink
 		 * positions are paired and samples from each pair's start up to its end are negated,
-		 * letting the curve cross zero smoothly. An odd n adds n as a closing index, so an
-		 * unpaired final kink negates through the end of the array.
+		 * letting the curve cross zero smoothly. An unpaired final kink is closed at n, so it
+		 * negates through the end of the array.
 		 */
 		private static void flip(double[] frequency, double[] v) {
 			// Code to flip "kinks" in MTF
@@ -125,7 +125,7 @@ public class TrueColour2 {
 				v1 = v2;
 				v2 = v3;
 			}
-			if(n % 2 == 1) {
+			if(l.size() % 2 == 1) {
 				l.add(n);
 			}
 			for(int j=0; j < l.size() / 2; j++) {
