@@ -59,7 +59,7 @@ public class MeasurementProgramsTest
 		/** The 3 x 3 grid p + i u + j v, i and j from -1 to 1 */
 		Export plane (String name, Point3 p, Vector3 u, Vector3 v)
 		{
-			for (int i = -1; i <= 1; i++) for (int j = -1; j <= 1; j++) point (name, p.plus (u.multipliedBy (i)).plus (v.multipliedBy (j)));
+			for (Point3 q : ProgramsIToRTest.grid (p, u, v)) point (name, q);
 			return this;
 		}
 

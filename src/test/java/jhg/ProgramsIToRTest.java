@@ -478,12 +478,12 @@ public class ProgramsIToRTest
 
 	/** Writes a Faro CAM2 export: pairs of feature name and point list */
 	@SuppressWarnings("unchecked")
-	static void faro (String name, Object... features) throws IOException
+	static void faro (String name, Object... features) throws Exception
 	{
-		final StringBuilder s = new StringBuilder ("Feature,x,y,z\n");
+		final StringBuilder s = new StringBuilder();
 		for (int i = 0; i < features.length; i += 2)
-			for (Point3 p : (List<Point3>) features[i + 1]) s.append (features[i]).append (String.format (Locale.ROOT, ",%.6f,%.6f,%.6f\n", p.x(), p.y(), p.z()));
-		TestRun.write (name, s.toString());
+			for (Point3 p : (List<Point3>) features[i + 1]) s.append (ProgramsRToZTest.row ((String) features[i], p));
+		ProgramsRToZTest.faro (name, s.toString());
 	}
 
 	static void transform (String name, Transform3 t) throws IOException
