@@ -193,26 +193,29 @@ public class UcProgramsTest
 	}
 
 	@Test
-	public void n2SapphireConvolveSlidesTheKernelOverTheValidPart() throws Exception
+	public void testPatternGeneratorDrawsA128SpokeStar() throws Exception
 	{
-		// The job itself convolves 4096² by 64² three times (minutes); its squares and sliding sum here
-		double[][] detector = N2SapphireConvolve.square(64, 20.0);
-		assertEquals(400, N2SapphireConvolve.sum(detector), 0);
-		assertEquals(1.0, detector[22][41], 0);
-		assertEquals(0.0, detector[21][41], 0);
-		assertEquals(15.3125*15.3125, N2SapphireConvolve.sum(N2SapphireConvolve.square(64, 15.3125)), 1e-9);
-		double[][] f = new double[8][8];
-		f[3][4] = 2;
-		double[][] g = {{1, 2}, {3, 4}};
-		double[][] fg = N2SapphireConvolve.convolve(f, g);
-		assertEquals(6, fg.length);
-		// Not flipped: result[y][x] sums f[y+v][x+u]·g[v][u]
-		assertEquals(2, fg[3][4], 0);
-		assertEquals(8, fg[2][3], 0);
-		assertEquals(20, N2SapphireConvolve.sum(fg), 0);
-		assertEquals("(3.0, 2.0)", N2SapphireConvolve.centre(fg).toString());
-		assertEquals(3.4, N2SapphireConvolve.centroid(fg).x(), 1e-9);
-		assertEquals(2.3, N2SapphireConvolve.centroid(fg).y(), 1e-9);
+		// The grid is fixed at 4096² with 16² samples a pixel: this runs for minutes
+		String[] out = lines(TestRun.stdout(() -> TestPatternGenerator.main(new String[0])));
+		assertEquals(4097, out.length);
+		assertEquals("4095", out[4095]);
+		assertEquals("Wrote testPattern.tif to TIFF image testPattern.tif", out[4096]);
+		double[][] t = tiff("testPattern.tif");
+		assertEquals(4096, t.length);
+		// Sector k of 256 spans atan2 from (k/128 - 1)π; the odd ones are white. At radius 1500 a
+		// sector is 37 px wide, so its middle pixel is wholly inside it.
+		for (int k = 0; k < 256; k++)
+		{
+			double phi = ((k + 0.5)/128 - 1)*Math.PI;
+			int r = (int) Math.round(2047.5 + 1500*Math.sin(phi)), c = (int) Math.round(2047.5 + 1500*Math.cos(phi));
+			assertEquals("sector " + k, k % 2 == 1 ? 65535 : 0, t[r][c], 0);
+		}
+		// Mirroring about the row through the centre swaps the sectors, so half the square is white
+		double sum = 0;
+		for (double[] row : t)
+			for (double v : row)
+				sum += v;
+		assertEquals(32767, sum/(4096*4096), 2);
 	}
 
 	@Test

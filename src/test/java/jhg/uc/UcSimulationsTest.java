@@ -82,6 +82,37 @@ public class UcSimulationsTest
 			assertTrue(name, Files.exists(Paths.get("P:\\V3 TruColour\\N2Sapphire\\" + name + ".png")));
 	}
 
+	@Test
+	public void n2SapphireConvolveKeepsTheLightAndShiftsByTheKernelCentre() throws Exception
+	{
+		// The job's steps on a 256² PSF grid, the smallest power of 2 whose valid part still holds the
+		// 64² kernel after one pass; main fixes 4096² and runs for a quarter of an hour
+		zemax("P:\\V3 TruColour\\N2Sapphire\\N2Sapphire PSF.txt", 32, 0.5, SIGMA);
+		double[][] psf = PointSpreadFunction.from(256, 0.32, "P:\\V3 TruColour\\N2Sapphire\\N2Sapphire PSF.txt").amplitudeArray();
+		double[][] detector = N2SapphireConvolve.square(64, 20.0);
+		double[][] jitter = N2SapphireConvolve.square(64, 15.3125);
+		N2SapphireConvolve.scale(jitter, 1.0/N2SapphireConvolve.sum(jitter));
+		assertEquals(400, N2SapphireConvolve.sum(detector), 0);
+		assertEquals(1/(15.3125*15.3125), N2SapphireConvolve.max(jitter), 1e-12);
+		double[][] pj = N2SapphireConvolve.convolve(psf, jitter);
+		double[][] pd = N2SapphireConvolve.convolve(psf, detector);
+		double[][] pjd = N2SapphireConvolve.convolve(pj, detector);
+		assertEquals(128, pjd.length);
+		double s = N2SapphireConvolve.sum(psf);
+		assertEquals(2*Math.PI*SIGMA*SIGMA/(0.32*0.32), s, 0.3);
+		assertEquals(s, N2SapphireConvolve.sum(pj), 1e-9*s);
+		assertEquals(400*s, N2SapphireConvolve.sum(pd), 1e-9*s);
+		assertEquals(400*s, N2SapphireConvolve.sum(pjd), 1e-9*s);
+		// The kernel slides unflipped: the result moves up-left by the kernel centroid, 32 (jitter) or 31.5 (detector)
+		assertEquals("(128.0, 128.0)", N2SapphireConvolve.centre(psf).toString());
+		assertEquals("(96.0, 96.0)", N2SapphireConvolve.centre(pj).toString());
+		double cx = N2SapphireConvolve.centroid(psf).x(), cy = N2SapphireConvolve.centroid(psf).y();
+		assertEquals(128, cx, 0.01);
+		assertEquals(cx - 32, N2SapphireConvolve.centroid(pj).x(), 1e-9);
+		assertEquals(cy - 31.5, N2SapphireConvolve.centroid(pd).y(), 1e-9);
+		assertEquals(cx - 63.5, N2SapphireConvolve.centroid(pjd).x(), 1e-9);
+	}
+
 	/** Detector MTF of a 5.5 µm pixel, unsigned as measured, rows 10 to 10·rows cycles/mm. */
 	private static String detector(String header, int rows, double scale)
 	{
