@@ -635,6 +635,12 @@ public class Imager1Metrology
     allPoints.addAll(mp2.points());
     Plane3D plane = GeometricFit.fitPlane(allPoints);
     Vector3 normal = plane.normal().transformedBy(faroToReference);
+    // The fit leaves the normal's sign arbitrary; it is turned to lie near +y, as the barrel
+    // rotation below expects.
+    if (normal.y() < 0.0)
+    {
+      normal = normal.negated();
+    }
     
     System.out.println("RLA cleat normal 20150130");
     System.out.println(normal.toString("%.6f"));
@@ -651,7 +657,7 @@ public class Imager1Metrology
     // below should print a normal with no x component.
     this.faroToImager = this.referenceToImager.multipliedBy(this.faroToReference);
     
-    Vector3 normalCheck = plane.normal().transformedBy(this.faroToImager);
+    Vector3 normalCheck = normal.transformedBy(this.referenceToImager);
     System.out.println(normalCheck.toString("%.6f"));
 
     return true;
@@ -688,9 +694,15 @@ public class Imager1Metrology
     System.out.println();
     System.out.print("Fold mirror plane fit error: "); System.out.println(mp.fitError().toString("%.4f"));
     
-    // The normal is flipped, and the plane point is moved 106.1 along it before the plane is moved
-    // into imager coordinates.
-    Vector3 normal = mp.plane().normal().normalised().negated();
+    // The fit leaves the normal's sign arbitrary. The face lies 106.1 from the back plane on the side
+    // of the relay lens, whose beam it turns across the barrel to the focus point at imager y 524
+    // (foldMirrorShim), so the normal is turned to a positive imager y, and the plane point is moved
+    // 106.1 along it before the plane is moved into imager coordinates.
+    Vector3 normal = mp.plane().normal().normalised();
+    if (normal.transformedBy(this.faroToImager).y() < 0.0)
+    {
+      normal = normal.negated();
+    }
     Point3 p = mp.plane().point().plus(normal.multipliedBy(106.1));
     this.foldMirrorPlane = Plane3D.of(p, normal).transformedBy(this.faroToImager);
     System.out.println(this.foldMirrorPlane.toString("%.6f"));

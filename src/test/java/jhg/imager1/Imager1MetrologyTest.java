@@ -18,6 +18,12 @@ public class Imager1MetrologyTest
 	@Test
 	public void chainFromFaroExports() throws Exception
 	{
+		// The same results for the barrel cleats' and the fold mirror's points in both orders
+		for (int first=0; first<2; ++first) chainFromFaroExports (first);
+	}
+
+	private static void chainFromFaroExports (int first) throws Exception
+	{
 		// Design: the reference frame has its origin at the caliball; the 2013 Faro frame sees it turned 10 degrees about x
 		// and the 2015 one is moved again; the imager frame is the reference turned 0.5 degrees about z.
 		final Transform3 toF13 = Transform3.of (Matrix33.xRotation (Math.toRadians (10)), Vector3.of (1000, 200, -50));
@@ -33,13 +39,12 @@ public class Imager1MetrologyTest
 			new double[] {-15, 15, -15, 0, -30, 30}, Point3.of (0, 524, 830), Vector3.Y, Vector3.X.negated(), Vector3.Z);
 		Faro.export (toF15).plane ("Plane 1", Point3.of (0, 600, 800), Vector3.Y).write ("testdata/20150123 - Faro measurement of split prism/Barrel.txt");
 		final String all = "testdata/20150130 - ALL faro measurements/";
-		Faro.export (toI15).plane ("Plane 1", Point3.of (-100, 400, 800), Vector3.Y).plane ("Plane 2", Point3.of (100, 400, 800), Vector3.Y).write (all + "RLA/RLA and barrel cleats.txt");
+		Faro.export (toI15).plane ("Plane 1", Point3.of (-100, 400, 800), Vector3.Y, first).plane ("Plane 2", Point3.of (100, 400, 800), Vector3.Y).write (all + "RLA/RLA and barrel cleats.txt");
 		Faro.hexapod (toI15, all + "Hexapod/", new String[] {"u-15.txt", "u15.txt", "v-15.txt", "home.txt", "w-30.txt", "w30.txt"},
 			new double[] {-15, 15, -15, 0, -30, 30}, Point3.of (5, 10, 700), Vector3.X, Vector3.Y, Vector3.Z);
 		final Vector3 mirror = Vector3.of (0, 1, -1).normalised();
-		// The fold mirror's back, 106.1 behind its face; the program takes the face to lie against the fitted normal, whose
-		// sign is the plane fit's (the point pattern is turned to give the one it expects)
-		Faro.export (toI15).plane ("Plane 1", Point3.of (0, 0, 832.893).minus (mirror.multipliedBy (106.1)), mirror.negated(), 60).write (all + "fold mirror/fold mirror.txt");
+		// The fold mirror's back, 106.1 behind its face, which turns the beam from the relay lens across the barrel to +y
+		Faro.export (toI15).plane ("Plane 1", Point3.of (0, 0, 832.893).minus (mirror.multipliedBy (106.1)), mirror, first).write (all + "fold mirror/fold mirror.txt");
 		Faro.export (toI15).plane ("Plane 1", Point3.of (0, 524, 829), Vector3.Z).plane ("Plane 2", Point3.of (0, 524, 831), Vector3.Z).write (all + "FPA cutouts/fpa cutouts.txt");
 		Faro.export (toI15).plane ("Plane 1", Point3.of (10, 20, 900), mirror).plane ("Plane 2", Point3.of (-10, 20, 905), mirror).write ("testdata/20150216 - Faro fold mirror top/fold mirror top.txt");
 		// The relay lens: CMM report in a frame turned 90 degrees about x, its balls matched to the Faro balls in the imager

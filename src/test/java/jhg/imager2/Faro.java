@@ -40,15 +40,14 @@ public final class Faro
 	public Faro plane (String name, Point3 point, Vector3 normal) {return plane (name, point, normal, 0);}
 
 	/**
-	 * Six points of the plane with the normal, centred on the point, their pattern turned by the angle (degrees) in the
-	 * plane. The sign of the normal that a fit to them finds follows the pattern.
+	 * The same six points of the plane, listed from the first (0 to 5) on. The sign of the normal that a fit to them finds
+	 * follows the order.
 	 */
-	public Faro plane (String name, Point3 point, Vector3 normal, double turn)
+	public Faro plane (String name, Point3 point, Vector3 normal, int first)
 	{
-		final Vector3 n = normal.normalised(), x = n.cross (Math.abs (n.x()) < 0.9 ? Vector3.X : Vector3.Y).normalised();
-		final Vector3 u = x.multipliedBy (Math.cos (Math.toRadians (turn))).plus (n.cross (x).multipliedBy (Math.sin (Math.toRadians (turn)))), v = n.cross (u);
+		final Vector3 n = normal.normalised(), u = n.cross (Math.abs (n.x()) < 0.9 ? Vector3.X : Vector3.Y).normalised(), v = n.cross (u);
 		final int[][] ab = {{0, 0}, {20, 0}, {0, 20}, {-20, 10}, {15, -20}, {-15, -10}};
-		for (int[] c : ab) point (name, point.plus (u.multipliedBy (c[0])).plus (v.multipliedBy (c[1])));
+		for (int k=0; k<6; ++k) point (name, point.plus (u.multipliedBy (ab[(first + k) % 6][0])).plus (v.multipliedBy (ab[(first + k) % 6][1])));
 		return this;
 	}
 

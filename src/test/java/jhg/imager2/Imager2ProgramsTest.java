@@ -35,14 +35,14 @@ public class Imager2ProgramsTest
 
 	/**
 	 * The 2013 mirror, the 2014 mirror balls (with a fifth), mirror plane, caliball and tower balls. The programs take the
-	 * 2014 mirror plane's fitted normal as the reference z as it comes; its sign is the plane fit's, and the point pattern
-	 * is turned to give +z.
+	 * 2014 mirror plane's fitted normal as the reference z as it comes; its sign is the plane fit's, and the points are
+	 * listed in the order that gives +z.
 	 */
 	private static void mirrorAndTower() throws Exception
 	{
 		Faro.mirror2013 (toF13);
 		Faro.export (toF14).ball ("Sphere 1", Faro.MTS[0], 7.5).ball ("Sphere 2", Faro.MTS[1], 7.5).ball ("Sphere 4", Faro.MTS[2], 7.5).ball ("Sphere 3", Faro.MTS[3], 7.5)
-			.ball ("Sphere 5", Point3.of (0, 0, 320), 7.5).plane ("Plane 1", Point3.of (0, 0, 300), Vector3.Z, 30).write (mirror + "Mirror.txt");
+			.ball ("Sphere 5", Point3.of (0, 0, 320), 7.5).plane ("Plane 1", Point3.of (0, 0, 300), Vector3.Z, 1).write (mirror + "Mirror.txt");
 		Faro.export (toF14).ball ("Sphere 1", Point3.ORIGIN, 12.7).write (mirror + "Caliball.txt");
 		final Faro f = Faro.export (toF14);
 		for (int k=1; k<=17; ++k) f.ball ("Sphere " + k, tower (k), 7.5);
