@@ -119,6 +119,7 @@ public class Imager2Metrology {
 	private String directory20150102 = ".\\testData\\20150102 - Faro measurements of aperture FPA and back plane fold\\";
 	private String directory20150107 = ".\\testData\\20150107 - Faro- RLA tooling balls\\";
 	private Vector3 mirrorRotationAxis20130930;
+	private Vector3 mirrorNormal20130930;
 	private List<Point3> towerBalls20141211;
 	private List<Point3> towerBalls20141230;
 	private Transform3 faroToReference;
@@ -215,10 +216,11 @@ public class Imager2Metrology {
 
 		Vector3 zAxis = mirrorPlane.plane().normal();
 		// The plane normal sign is not fixed by the fit, so it is flipped to point to negative y.
-		// zAxis is computed here but not used further in this method.
+		// generateFaroToReference orients the new mirror normal by it.
 		if(zAxis.y() > 0.0) {
 			zAxis = zAxis.negated();
 		}
+		mirrorNormal20130930 = zAxis;
 		
 		String[] mtsNames = { "MTS6", "MTS7", "MTS10", "MTS11" };
 		String[] mtsNames0 = { "MTS6 - 0", "MTS7 - 0", "MTS10 - 0", "MTS11 - 0" };
@@ -288,6 +290,11 @@ public class Imager2Metrology {
 		
 		Vector3 zAxis = MeasuredPlane.from(ms.get("Plane 1")).plane().normal();
 		Transform3 t = GeometricFit.align(mts20130930, mtsNew);
+		// The fit leaves the sign of Plane 1's normal arbitrary; it is fixed to lie along the 2013
+		// normal carried into the current Faro frame.
+		if(zAxis.dot(mirrorNormal20130930.transformedBy(t)) < 0.0) {
+			zAxis = zAxis.negated();
+		}
 		// The 2013 rotation axis is carried into the current Faro frame by aligning the same four
 		// mirror balls measured then and now.
 		Vector3 yAxis = mirrorRotationAxis20130930.transformedBy(t);

@@ -144,13 +144,17 @@ public class TowerMetrology {
       }
       System.out.println();
 
-      // This lookup has no null check and uses the default tolerance of MeasuredPlane.from.
-      Vector3 mirrorNormal=MeasuredPlane.from(ms.get("Plane 1")).plane().normal();
-      System.out.println("Updated mirror normal: "+mirrorNormal.toString("%.6f"));
-
       // Maps historical Faro co-ordinates onto new ones; point order must match, which is why
       // mtsNamesNew lists the spheres in the order of mtsNames rather than by number.
       Transform3 t=GeometricFit.align(mts,mtsNew);
+
+      // This lookup has no null check and uses the default tolerance of MeasuredPlane.from.
+      Vector3 mirrorNormal=MeasuredPlane.from(ms.get("Plane 1")).plane().normal();
+      // The fit leaves the sign of this normal arbitrary too; it is fixed to lie along the
+      // historical z carried into the new Faro co-ordinates.
+      if(mirrorNormal.dot(zAxis.transformedBy(t))<0)
+         mirrorNormal=mirrorNormal.negated();
+      System.out.println("Updated mirror normal: "+mirrorNormal.toString("%.6f"));
 
       System.out.println("Error in fit of old mirror tooling ball measurements to new ones");
       System.out.println("Note: bigger than preferred but have to go with them");

@@ -35,14 +35,14 @@ public class Imager2ProgramsTest
 
 	/**
 	 * The 2013 mirror, the 2014 mirror balls (with a fifth), mirror plane, caliball and tower balls. The programs take the
-	 * 2014 mirror plane's fitted normal as the reference z as it comes; its sign is the plane fit's, and the points are
-	 * listed in the order that gives +z.
+	 * 2014 mirror plane's fitted normal as the reference z; its points are listed from the first on, and the fit finds it
+	 * as -z for the first 0 and as +z for 1.
 	 */
-	private static void mirrorAndTower() throws Exception
+	private static void mirrorAndTower (int first) throws Exception
 	{
 		Faro.mirror2013 (toF13);
 		Faro.export (toF14).ball ("Sphere 1", Faro.MTS[0], 7.5).ball ("Sphere 2", Faro.MTS[1], 7.5).ball ("Sphere 4", Faro.MTS[2], 7.5).ball ("Sphere 3", Faro.MTS[3], 7.5)
-			.ball ("Sphere 5", Point3.of (0, 0, 320), 7.5).plane ("Plane 1", Point3.of (0, 0, 300), Vector3.Z, 1).write (mirror + "Mirror.txt");
+			.ball ("Sphere 5", Point3.of (0, 0, 320), 7.5).plane ("Plane 1", Point3.of (0, 0, 300), Vector3.Z, first).write (mirror + "Mirror.txt");
 		Faro.export (toF14).ball ("Sphere 1", Point3.ORIGIN, 12.7).write (mirror + "Caliball.txt");
 		final Faro f = Faro.export (toF14);
 		for (int k=1; k<=17; ++k) f.ball ("Sphere " + k, tower (k), 7.5);
@@ -54,7 +54,7 @@ public class Imager2ProgramsTest
 	@Test
 	public void mirrorDataCheck() throws Exception
 	{
-		mirrorAndTower();
+		mirrorAndTower (0);
 		// The centres come out in the Faro frame, Sphere 3 and 4 being MTS11 and MTS10
 		final double[] c = Faro.after (TestRun.stdout (() -> MirrorDataCheck.main (new String[0])), "system", 15);
 		final Point3[] balls = {Faro.MTS[0], Faro.MTS[1], Faro.MTS[3], Faro.MTS[2], Point3.of (0, 0, 320)};
@@ -64,7 +64,13 @@ public class Imager2ProgramsTest
 	@Test
 	public void towerMetrology() throws Exception
 	{
-		mirrorAndTower();
+		// The same results for the mirror plane's points in both orders
+		for (int first=0; first<2; ++first) towerMetrology (first);
+	}
+
+	private static void towerMetrology (int first) throws Exception
+	{
+		mirrorAndTower (first);
 		Faro.hexapod (toF14, tower, new String[] {"Hexapod U-15.txt", "Hexapod U15.txt", "Hexapod V-15.txt", "Hexapod V15.txt", "Hexapod W-30.txt", "Hexapod W30.txt"},
 			new double[] {-15, 15, -15, 15, -30, 30}, Point3.of (0, 524, 830), Vector3.Y, Vector3.X.negated(), Vector3.Z);
 		final StringBuilder model = new StringBuilder();
@@ -91,7 +97,13 @@ public class Imager2ProgramsTest
 	@Test
 	public void imager2Metrology() throws Exception
 	{
-		mirrorAndTower();
+		// The same results for the mirror plane's points in both orders
+		for (int first=0; first<2; ++first) imager2Metrology (first);
+	}
+
+	private static void imager2Metrology (int first) throws Exception
+	{
+		mirrorAndTower (first);
 		final String edge = ".\\testData\\20141230 - Faro Edge measurements post bonded split prism\\/";
 		final String fpa = ".\\testData\\20150102 - Faro measurements of aperture FPA and back plane fold\\/";
 		// In the imager frame: the relay lens hexapod turns about the imager axes through (5, 10, 700); the relay lens frame
