@@ -262,12 +262,6 @@ public class BarrelCutOut {
 		System.out.println("Back of fold mirror assembly");
 		System.out.println(fmBack);
 
-		// The front face is the back plane moved 106.100 against its normal, with the normal
-		// reversed.
-		Plane3D fmFront = Plane3D.of(fmBack.point().minus(fmBack.normal().multipliedBy(106.100)), fmBack.normal().negated());
-		System.out.println("Front of fold mirror");
-		System.out.println(fmFront);
-
 		MeasuredPlane fpaCleatMeasuredPlane = MeasuredPlane.from(faro.get("Plane 2"));
 		Plane3D fpaCleat = faroToImagerTransform.transform(fpaCleatMeasuredPlane.plane());
 		System.out.println("FPA cleat plane");
@@ -345,6 +339,14 @@ public class BarrelCutOut {
 
 		Point3 mirrorPoint = crossBeamPlane.intersection(rlaLongAxis);
 		System.out.println("Mirror point: " + mirrorPoint.toString("%12.8f"));
+
+		// The front face is the back plane moved 106.100 towards the RLA, on whose side the mirror
+		// point lies too; the fit leaves the back plane's normal with either sign, so the normal
+		// pointing away from the RLA is taken, and reversed for the front face.
+		Vector3 fmNormal = fmBack.distanceTo(rlaCentre) < 0 ? fmBack.normal() : fmBack.normal().negated();
+		Plane3D fmFront = Plane3D.of(fmBack.point().minus(fmNormal.multipliedBy(106.100)), fmNormal.negated());
+		System.out.println("Front of fold mirror");
+		System.out.println(fmFront);
 
 		// Dividing by cos 44 degrees turns the normal distance into a distance along a line
 		// inclined at 44 degrees to the normal. For example, 10.0 becomes about 13.9.

@@ -293,26 +293,37 @@ public class MeasurementProgramsTest
 		for (int k = 0; k < 24; k++)
 			e.circles ("Cylinder " + (k + 1), Point3.of (10 * (k % 8) - 35, 45, 400 + 20 * (k / 8)), Vector3.X, Vector3.Z, k < 23 ? 2 : 3, Vector3.of (0, 10, 0));
 		e.write ("Z:/543-S1/Technical/AIT/Tower/Imager 3/20141105 - Barrel measurements/20141105.txt");
-		// The RLA's long axis meets z = 824.676 on the back of the fold mirror (x = mirror x)
-		final double mirrorX = 50 + 124.676 * Math.tan (10 * DEG);
-		new Export (faroToImager.inverse()).plane ("Plane 1", Point3.of (mirrorX, 0, 800), y, z).plane ("Plane 2", Point3.of (0, 0, 900), x, y)
-			.write ("Z:/543-S1/Technical/AIT/Tower/Imager 3/20141030/Fold and FPA cleats.txt");
 		final Export rla = new Export (faroToImager.inverse()).sphere ("Sphere 4", Point3.ORIGIN, 4);
 		final int[] sphere = {5, 3, 2, 1, 6, 8, 9, 10};
 		for (int i = 0; i < 8; i++) rla.sphere ("Sphere " + sphere[i], RLA.transform (Point3.of (RLA_BALLS[i])), 4);
 		rla.write ("Z:/543-S1/Technical/AIT/Tower/Imager 3/20141030/RLA.txt");
+		// The RLA's long axis meets z = 824.676 at the mirror point, 70 before the back of the fold mirror (normal n, away
+		// from the RLA); so the front face, 106.1 before the back, is 36.1 before the mirror point. The back's points are
+		// given in two orders, for which the fit finds its normal with the two signs.
+		final double mirrorX = 50 + 124.676 * Math.tan (10 * DEG);
+		final Point3 mirror = Point3.of (mirrorX, 58.6, 824.676);
+		final Vector3 n = Vector3.of (1, 0, 1).normalised();
+		final List<Point3> back = ProgramsIToRTest.grid (mirror.plus (n.multipliedBy (70)), Vector3.of (5, 0, -5), y);
+		for (int order = 0; order < 2; order++)
+		{
+			final Export fold = new Export (faroToImager.inverse());
+			for (int i = 0; i < 9; i++) fold.point ("Plane 1", back.get (order == 0 ? i : 8 - i));
+			fold.plane ("Plane 2", Point3.of (0, 0, 900), x, y).write ("Z:/543-S1/Technical/AIT/Tower/Imager 3/20141030/Fold and FPA cleats.txt");
 
-		final String out = norm (TestRun.stdout (() -> BarrelCutOut.main (new String[0])));
+			final String out = norm (TestRun.stdout (() -> BarrelCutOut.main (new String[0])));
 
-		assertTrue (out, out.contains ("\nFPA barrel aperture 105.000\n"));
-		assertTrue (out, out.contains ("\nRLA barrel aperture 206.429\n"));
-		assertTrue (out, out.contains ("\n23\t3.000\t35.000, 0.000, 440.000\nTop RLA cleat dowel postions\n -35.000, 300.000, 400.000\n"
-			+ " -25.000, 300.000, 400.000\n -15.000, 300.000, 400.000\n 5.000, 300.000, 400.000\n"));
-		assertTrue (out, out.contains ("\nBottom RLA cleat dowel postions\n -35.000, 310.000, 420.000\n"));
-		assertTrue (out, out.contains (" 35.000, 50.000, 440.000\nFold mirror cleat centre: "));
-		final String rlaOut = out.substring (out.indexOf ("RLA transform"));
-		final double c = Math.cos (10 * DEG), s = Math.sin (10 * DEG);
-		assertNumbers (new double[] {c, 0, s, 50, 0, 1, 0, 60, -s, 0, c, 700, 50, 58.6, 700, mirrorX, 58.6, 824.676, -106.1 / Math.cos (44 * DEG)}, rlaOut);
+			assertTrue (out, out.contains ("\nFPA barrel aperture 105.000\n"));
+			assertTrue (out, out.contains ("\nRLA barrel aperture 206.429\n"));
+			assertTrue (out, out.contains ("\n23\t3.000\t35.000, 0.000, 440.000\nTop RLA cleat dowel postions\n -35.000, 300.000, 400.000\n"
+				+ " -25.000, 300.000, 400.000\n -15.000, 300.000, 400.000\n 5.000, 300.000, 400.000\n"));
+			assertTrue (out, out.contains ("\nBottom RLA cleat dowel postions\n -35.000, 310.000, 420.000\n"));
+			assertTrue (out, out.contains (" 35.000, 50.000, 440.000\nFold mirror cleat centre: "));
+			final String rlaOut = out.substring (out.indexOf ("RLA transform"));
+			final double c = Math.cos (10 * DEG), s = Math.sin (10 * DEG);
+			final Point3 front = mirror.minus (n.multipliedBy (36.1));
+			assertNumbers (new double[] {c, 0, s, 50, 0, 1, 0, 60, -s, 0, c, 700, 50, 58.6, 700, mirrorX, 58.6, 824.676,
+				front.x(), front.y(), front.z(), -n.x(), 0, -n.z(), -36.1 / Math.cos (44 * DEG)}, rlaOut);
+		}
 	}
 
 	@Test
