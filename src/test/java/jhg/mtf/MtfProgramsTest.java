@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFrame;
@@ -67,6 +68,14 @@ public class MtfProgramsTest
 		// Each quarter takes one place of the 2 x 2 mosaic: E01 the even rows' odd columns
 		assertArrayEquals (new int[][] {{1, 3, 5}, {21, 23, 25}}, TiffReader.open (folder.resolve ("Extract/frame_E01.tif").toString()).getIntImage());
 		assertArrayEquals (new int[][] {{10, 12, 14}, {30, 32, 34}}, TiffReader.open (folder.resolve ("Extract/frame_E10.tif").toString()).getIntImage());
+	}
+
+	@Test
+	public void mtfCurveOfAPngThatIsNoImage() throws Exception
+	{
+		// No curves, so MtfGenerator's Save goes on past such a file among the spots
+		TestRun.write ("notes.png", "not an image");
+		assertEquals (List.of(), MtfCurve.from ("notes.png"));
 	}
 
 	@Test
