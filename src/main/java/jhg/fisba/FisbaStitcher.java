@@ -236,8 +236,8 @@ public class FisbaStitcher
                     {
                         mean /= (double)n;
                         // This is the population standard deviation: E[v^2] - mean^2 over the n
-                        // covering fragments.
-                        sd = Math.sqrt(sd / (double)n - mean * mean);
+                        // covering fragments, which rounding can make slightly negative where they agree.
+                        sd = Math.sqrt(Math.max(0d, sd / (double)n - mean * mean));
                        
                         mirrorMean[rp - rpMin][cp - cpMin] = mean;
                         mirrorSD[rp - rpMin][cp - cpMin] = sd;
