@@ -124,6 +124,10 @@ public class VisualSphere implements Printable {
     // Everything fits on one page; any later page index ends the job.
     if (pageIndex > 0) return Printable.NO_SUCH_PAGE;
     Graphics2D g = (Graphics2D) graphics;
+    // The nets and titles are laid out on an A4 page (210 x 297 mm); that page is drawn scaled into the imageable area.
+    g.translate(pageFormat.getImageableX(), pageFormat.getImageableY());
+    double scale = Math.min(pageFormat.getImageableWidth() / (210 * mm), pageFormat.getImageableHeight() / (297 * mm));
+    g.scale(scale, scale);
 
     Point3 xAxis = Point3.of(1, 0,0), yAxis = Point3.of(0, 1,0), zAxis = Point3.of(0, 0,1);
     for (int octantIndex = 0; octantIndex < 8; octantIndex++) {

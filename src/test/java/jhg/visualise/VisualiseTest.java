@@ -124,6 +124,12 @@ public class VisualiseTest
 		final String pdf = print (bar);
 		frame.dispose();
 		assertTrue (pdf.contains ("/Count 1\n") || pdf.contains ("/Count 1 "));
-		assertTrue (pdf, Pattern.compile ("\\((0\\.0499999|0\\.0500000)\\d*\\)").matcher (pdf).find());
+		// The title and the max error on the line below it start inside the app's 10 mm margins: the title's line of text,
+		// set at (x, y) points from the page's bottom left, lies right of the left one and below the top one
+		final Matcher page = Pattern.compile ("/MediaBox \\[0 0 [\\d.]+ ([\\d.]+)\\]").matcher (pdf);
+		final Matcher title = Pattern.compile ("([\\d.]+) Tf\\s+1 0 0 1 ([\\d.]+) ([\\d.]+) Tm\\s+\\(Fit to caliball 1 and 2\\)Tj[^(]*\\((0\\.0499999|0\\.0500000)\\d*\\)'").matcher (pdf);
+		assertTrue (pdf, page.find() && title.find());
+		final double margin = 72 * 10 / 25.4, size = Double.parseDouble (title.group (1)), x = Double.parseDouble (title.group (2)), y = Double.parseDouble (title.group (3));
+		assertTrue (title.group(), x >= margin && y + size <= Double.parseDouble (page.group (1)) - margin);
 	}
 }
