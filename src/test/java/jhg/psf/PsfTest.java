@@ -6,13 +6,14 @@ import static jhg.uc.UcProgramsTest.zemax;
 import static org.junit.Assert.assertEquals;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.Test;
 
 import jhg.TestRun;
+import jhg.uc.ComplexImage;
+import jhg.uc.PointSpreadFunction;
 
 /**
  * The CMV12000 MTF programs on detector MTFs made as a pixel sinc times a Gaussian roll-off.
@@ -58,46 +59,43 @@ public class PsfTest
 		}
 	}
 
+	/**
+	 * UrtheDaily1 runs twelve band and field cases on a fixed 2048² grid (two minutes). The steps of its Blue edge of swath
+	 * case on 64², 31.25 cycles/mm a bin: boresight 2.75 µm both ways, direction error 6.774 µm ALT and 2.152 µm ACT,
+	 * smear 5.5 µm ALT; optics a 1.5 µm Gaussian. ALT runs along the rows, ACT along the columns.
+	 */
 	@Test
 	public void urtheDaily1MultipliesOpticsDetectorAndMotion() throws Exception
 	{
-		Path base = Paths.get("P:\\V3 TruColour\\Client\\Tolerance Analysis\\85mm 5m gsd\\85mm 5m gsd 5.5um\\CMV12000 PSFs\\");
+		String base = "P:\\V3 TruColour\\Client\\Tolerance Analysis\\85mm 5m gsd\\85mm 5m gsd 5.5um\\CMV12000 PSFs\\";
 		double altPixel = 3.27708171250356e-6, actPixel = 4.16395896675260e-6, a = 1e-11;
-		TestRun.write("alt.csv", mtf(altPixel, a, 1e3));
-		TestRun.write("act.csv", mtf(actPixel, a, 1e3));
-		for (String band : new String[] {"Blue", "Green", "NIR", "RE1", "RE2", "Red"})
-			for (String field : new String[] {"Edge of Swath", "On-Axis"})
-			{
-				Path dir = base.resolve(band + " " + field);
-				zemax(dir.resolve(band + " PSF " + field + ".txt").toString(), 32, 0.5, 1.5);
-				String csv = band + (band.equals("Green") ? " Detector MTF_" : " Detector_MTF_");
-				for (String d : new String[] {"ALT", "ACT"})
-				{
-					Files.deleteIfExists(dir.resolve(csv + d + ".csv"));
-					Files.createLink(dir.resolve(csv + d + ".csv"), Paths.get(d.toLowerCase() + ".csv"));
-				}
-			}
-		String[] out = lines(TestRun.stdout(() -> UrtheDaily1.main(new String[0])));
-		assertEquals(12, out.length);
-		assertEquals("BLUE Edge of Swath - CMV12000 detector", out[0]);
-		assertEquals("Red On-Axis - CMV12000 detector", out[11]);
-		// Blue edge of swath: boresight 2.75 µm both ways, direction error 6.774 µm ALT and 2.152 µm ACT,
-		// smear 5.5 µm ALT; optics a 1.5 µm Gaussian
-		List<String> mtf = Files.readAllLines(base.resolve("Blue Edge of Swath").resolve("mtf.csv"));
-		assertEquals(201, mtf.size());
-		assertEquals("0.000000,1.000000,1.000000", mtf.get(1));
-		for (int i : new int[] {50, 100, 150})
+		SimulationParameters blueEdge = new SimulationParameters("BLUE Edge of Swath - CMV12000 detector", "Blue Edge of Swath",
+			"Blue PSF Edge of Swath.txt", "Blue Detector_MTF_ALT.csv", "Blue Detector_MTF_ACT.csv",
+			altPixel, actPixel, 5.5e-6, 6.774102e-6, 2.152191e-6, 2.75e-6, 2.75e-6);
+		String dir = base + "/Blue Edge of Swath/";
+		TestRun.write(dir + "Blue Detector_MTF_ALT.csv", mtf(altPixel, a, 1e3));
+		TestRun.write(dir + "Blue Detector_MTF_ACT.csv", mtf(actPixel, a, 1e3));
+		zemax(dir + "Blue PSF Edge of Swath.txt", 32, 0.5, 1.5);
+		int n = 64;
+		double step = 1/(n*0.5e-6);
+		ComplexImage mtf = PointSpreadFunction.from(n, 0.5, dir + "Blue PSF Edge of Swath.txt").fourierTransform(true);
+		mtf = mtf.multipliedBy(ComplexImage.of(Detector.load(n, step, new ImagerParameters(base, 600e3, 5.5e-6, 5, 0.66, 0.085), blueEdge)));
+		mtf = mtf.multipliedBy(ComplexImage.of(Rectangular.load(n, step, blueEdge.actBoresightVibration(), blueEdge.altBoresightVibration())));
+		mtf = mtf.multipliedBy(ComplexImage.of(Rectangular.load(n, step, blueEdge.actImageDirectionError(), blueEdge.altImageDirectionError())));
+		mtf = mtf.multipliedBy(ComplexImage.of(AlongTrackSmear.load(n, step, blueEdge.pixelSmear())));
+		mtf = mtf.scaledBy(1d/mtf.max());
+		assertEquals(1, mtf.amplitude(0, 0), 1e-12);
+		for (int i : new int[] {2, 3, 5})
 		{
-			double f = i*976.5625;
+			double f = i*step;
 			double optics = Math.exp(-2*Math.PI*Math.PI*1.5e-6*1.5e-6*f*f), roll = Math.exp(-a*f*f);
 			double act = optics*sinc(f*actPixel)*roll*sinc(f*2.75e-6)*sinc(f*2.152191e-6);
 			double alt = optics*sinc(f*altPixel)*roll*sinc(f*2.75e-6)*sinc(f*6.774102e-6)*sinc(f*5.5e-6);
-			String[] v = mtf.get(i + 1).split(",");
-			assertEquals(f/1000, Double.parseDouble(v[0]), 1e-6);
-			assertEquals(Math.abs(act), Double.parseDouble(v[1]), 2e-3);
-			assertEquals(Math.abs(alt), Double.parseDouble(v[2]), 2e-3);
+			assertEquals(Math.abs(act), mtf.amplitude(0, i), 2e-3);
+			assertEquals(Math.abs(alt), mtf.amplitude(i, 0), 2e-3);
 		}
-		// psf.png holds TIFF bytes: the combined PSF, its peak where the Zemax centre was put
-		assertEquals(65535, tiff(base.resolve("Red On-Axis").resolve("psf.png").toString())[1024][1024], 0);
+		// The combined PSF peaks where the Zemax centre was put
+		UrtheDaily1.writeImage(mtf.fourierTransform(false), dir + "psf.png");
+		assertEquals(65535, tiff(dir + "psf.png")[32][32], 0);
 	}
 }

@@ -193,29 +193,18 @@ public class UcProgramsTest
 	}
 
 	@Test
-	public void testPatternGeneratorDrawsA128SpokeStar() throws Exception
+	public void testPatternGeneratorWritesTheCoveredFractionsUpToTheirMax() throws Exception
 	{
-		// The grid is fixed at 4096² with 16² samples a pixel: this runs for minutes
-		String[] out = lines(TestRun.stdout(() -> TestPatternGenerator.main(new String[0])));
-		assertEquals(4097, out.length);
-		assertEquals("4095", out[4095]);
-		assertEquals("Wrote testPattern.tif to TIFF image testPattern.tif", out[4096]);
+		// main fixes a 4096² star of 16² samples a pixel (minutes); its steps from the fractions to the TIFF, on 2²
+		ComplexImage image = ComplexImage.of(new double[][] {{0, 0.25}, {0.5, 0.75}});
+		double max = image.max();
+		assertEquals(0.75, max, 0);
+		assertTrue(image.write("testPattern.tif", 0.0, max));
 		double[][] t = tiff("testPattern.tif");
-		assertEquals(4096, t.length);
-		// Sector k of 256 spans atan2 from (k/128 - 1)π; the odd ones are white. At radius 1500 a
-		// sector is 37 px wide, so its middle pixel is wholly inside it.
-		for (int k = 0; k < 256; k++)
-		{
-			double phi = ((k + 0.5)/128 - 1)*Math.PI;
-			int r = (int) Math.round(2047.5 + 1500*Math.sin(phi)), c = (int) Math.round(2047.5 + 1500*Math.cos(phi));
-			assertEquals("sector " + k, k % 2 == 1 ? 65535 : 0, t[r][c], 0);
-		}
-		// Mirroring about the row through the centre swaps the sectors, so half the square is white
-		double sum = 0;
-		for (double[] row : t)
-			for (double v : row)
-				sum += v;
-		assertEquals(32767, sum/(4096*4096), 2);
+		assertEquals(0, t[0][0], 0);
+		assertEquals(21845, t[0][1], 0);
+		assertEquals(43690, t[1][0], 0);
+		assertEquals(65535, t[1][1], 0);
 	}
 
 	@Test

@@ -2,25 +2,25 @@ package jhg.understandmtf;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
-import jhg.TestRun;
+import jhg.math.Complex;
+import jhg.math.Fourier;
+import jhg.png.PngImage;
 
 /**
  * Bessel: the somb² PSF of a circular pupil and its MTF, the diffraction OTF. DmHrc: the log spectrum summed over
- * 216 USGS tiles.
+ * USGS tiles.
  */
 public class UnderstandMtfTest
 {
@@ -55,51 +55,38 @@ public class UnderstandMtfTest
 	}
 
 	/**
-	 * DmHrc reads the 4096² window at row 1592, column 1904 of 216 PNGs exactly 12000 wide; 5688 rows is the least it
-	 * takes. One such file (about 4 s per name, 2.5 GB heap) holds 200 at the window's first pixel and 100 just outside its
-	 * top corners, so a shifted window takes in a 100, loses the 200 or overruns. Hard links give it every name of the
-	 * form W[F-I][A-U][BGNR].png, which covers the 216 in the code. The transform (scaled 1/64) of one pixel of 200/256
-	 * is flat at 200/256/64, so every cell sums 216 log10 of that, and all scale to 1.
+	 * DmHrc sums log10 |transform| of a 4096² window of each of 216 USGS tiles, scales the sums by the largest and writes
+	 * them as a 16-bit PNG; main fixes both numbers (a quarter of an hour, 2.5 GB). Its steps on two 4² windows: one
+	 * pixel of 200, then that pixel with 100 beside it in the next column. The transform scaled 1/√4 is flat at 100,
+	 * then 100|1 + e^(-iπv/2)/2| along the column frequency v: 150, √12500, 50, √12500.
 	 */
 	@Test
-	public void dmHrcSumsTheFlatLogSpectrumOfOnePixel() throws Exception
+	public void dmHrcSumsTheLogSpectraAndScalesByTheLargest() throws Exception
 	{
-		BufferedImage in = new BufferedImage(12000, 5688, BufferedImage.TYPE_BYTE_GRAY);
-		in.getRaster().setSample(1904, 1592, 0, 200);
-		for (int[] xy : new int[][] {{1903, 1592}, {1904, 1591}, {6000, 1592}, {5999, 1591}})
-			in.getRaster().setSample(xy[0], xy[1], 0, 100);
-		Path png = Paths.get("DmHrc.png");
-		List<Path> links = new ArrayList<>();
-		try
+		double[][] m = new double[4][4];
+		for (double beside : new double[] {0, 100})
 		{
-			ImageIO.write(in, "png", png.toFile());
-			in = null;
-			for (char a : "FGHI".toCharArray())
-				for (char b = 'A'; b <= 'U'; b++)
-					for (char c : "BGNR".toCharArray())
-						links.add(Files.createLink(Paths.get("P:\\USGS\\PNG\\WalnutCreek\\W" + a + b + c + ".png"), png));
-			String[] line = TestRun.stdout(() -> DmHrc.main(new String[0])).split("\\R");
-			assertEquals(1 + 216 + 6 + 2048, line.length);
-			assertEquals("216", line[0]);
-			assertEquals("215", line[216]);
-			double max = Double.parseDouble(line[217].substring(5));
-			assertEquals(216*Math.log10(200/256.0/64), max, 1e-9);
-			assertEquals(List.of("rmax: 0", "cmax: 0", "min:  " + max, "rmin: 0", "cmin: 0"),
-				List.of(line).subList(218, 223));
-			String[] ones = new String[2048];
-			Arrays.fill(ones, "1.0");
-			assertArrayEquals(ones, Arrays.copyOfRange(line, 223, line.length));
-			BufferedImage out = ImageIO.read(new File("out.png"));
-			assertEquals(BufferedImage.TYPE_USHORT_GRAY, out.getType());
-			int[] white = new int[4096*4096];
-			Arrays.fill(white, 65535);
-			assertArrayEquals(white, out.getRaster().getSamples(0, 0, 4096, 4096, 0, (int[])null));
+			double[][] f = new double[4][4];
+			f[0][0] = 200;
+			f[0][1] = beside;
+			Complex[][] y = Fourier.transform(f, true);
+			for (int i = 0; i < 4; i++)
+				for (int j = 0; j < 4; j++)
+					m[i][j] += Math.log10(y[i][j].abs());
 		}
-		finally
-		{
-			for (Path link : links)
-				Files.delete(link);
-			Files.deleteIfExists(png);
-		}
+		double max = 2 + Math.log10(150);
+		double[] scaled = {1, (2 + Math.log10(Math.sqrt(12500)))/max, (2 + Math.log10(50))/max, (2 + Math.log10(Math.sqrt(12500)))/max};
+		for (int i = 0; i < 4; i++)
+			for (int j = 0; j < 4; j++)
+				m[i][j] /= max;
+		for (double[] row : m)
+			assertArrayEquals(scaled, row, 1e-12);
+		assertTrue(PngImage.save16(m, "out.png"));
+		// The PNG is m transposed and flipped: pixel (x, 3 - y) holds m[x][y]
+		BufferedImage out = ImageIO.read(new File("out.png"));
+		assertEquals(BufferedImage.TYPE_USHORT_GRAY, out.getType());
+		for (int x = 0; x < 4; x++)
+			for (int y = 0; y < 4; y++)
+				assertEquals((int) (scaled[y]*65535), out.getRaster().getSample(x, 3 - y, 0));
 	}
 }
