@@ -35,7 +35,4 @@ public final class Line2D
 		final double s = line.point.minus (point).area (line.direction) / direction.area (line.direction);
 		return point.plus (direction.multipliedBy (s));
 	}
-
-	@Override public String toString() {return "Line2D P" + point + " D" + direction;}
-	public final String toString (String numberFormat) {return "Line2D P" + point.toString (numberFormat) + " D" + direction.toString (numberFormat);}
 }

@@ -60,15 +60,8 @@ public final class Line3D implements Transformable3<Line3D>
 	}
 
 	@Override public Line3D transformedBy (Transform3 transform) {return of (transform.transform (point), transform.transform (direction));}
-	@Override public String toString() {return "Line3D P" + point + " D" + direction;}
 	public final String toString (String numberFormat) {return "Line3D P" + point.toString (numberFormat) + " D" + direction.toString (numberFormat);}
 	@Override public int hashCode() {long h = 1; h = 31 * h + point.hashCode(); h = 31 * h + direction.hashCode(); return (int) (h ^ (h >> 32));}
-
-	@Override public boolean equals (Object object)
-	{
-		if (!(object instanceof Line3D)) return false;
-		return equals ((Line3D) object);
-	}
 
 	/**
 	 * Compares the defining point and direction, so the same line given by another point or the opposite direction is not equal

@@ -75,9 +75,6 @@ public final class Matrix22
 		return of (m11 * d, -m01 * d, -m10 * d, m00 * d);
 	}
 
-	@Override public String toString() {return "(" + m00 + ", " + m01 + "; " + m10 + ", " + m11 + ")";}
-	public final String toString (String numberFormat) {return "(" + String.format (numberFormat, m00) + ", " + String.format (numberFormat, m01) + "; " + String.format (numberFormat, m10) + ", " + String.format (numberFormat, m11) + ")";}
-
 	/**
 	 * Zero is mapped to 0 so that -0.0 and 0.0, which equals treats as the same, also hash the same.
 	 */
@@ -89,12 +86,6 @@ public final class Matrix22
 		h = 31 * h + (m10 == 0 ? 0 : Double.doubleToLongBits (m10));
 		h = 31 * h + (m11 == 0 ? 0 : Double.doubleToLongBits (m11));
 		return (int) (h ^ (h >> 32));
-	}
-
-	@Override public boolean equals (Object object)
-	{
-		if (!(object instanceof Matrix22)) return false;
-		return equals ((Matrix22) object);
 	}
 
 	public final boolean equals (Matrix22 m)

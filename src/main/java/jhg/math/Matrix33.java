@@ -289,12 +289,6 @@ public final class Matrix33
 		return (int) (h ^ (h >> 32));
 	}
 
-	@Override public boolean equals (Object object)
-	{
-		if (!(object instanceof Matrix33)) return false;
-		return equals ((Matrix33) object);
-	}
-
 	public final boolean equals (Matrix33 m)
 	{
 		if (m == null) return false;

@@ -143,21 +143,4 @@ public final class MatrixMN
 		for (int i=0; i<m; ++i) for (int j=0; j<n; ++j) t = Math.max (t, Math.abs (e[i][j]));
 		return t;
 	}
-
-	/**
-	 * One line per row, elements separated by ", "
-	 */
-
-	@Override public String toString() {return toString ("%s");}
-
-	public final String toString (String numberFormat)
-	{
-		final StringBuilder s = new StringBuilder();
-		for (int i=0; i<m; ++i)
-		{
-			for (int j=0; j<n; ++j) s.append (j == 0 ? "" : ", ").append (String.format (numberFormat, e[i][j]));
-			s.append ("\n");
-		}
-		return s.toString();
-	}
 }

@@ -89,27 +89,4 @@ public final class Plane3D implements Transformable3<Plane3D>
 	@Override public Plane3D transformedBy (Transform3 transform) {return transform.transform (this);}
 	@Override public String toString() {return "Plane3D P" + point + " N" + normal;}
 	public final String toString (String numberFormat) {return "Plane3D P" + point.toString (numberFormat) + " N" + normal.toString (numberFormat);}
-	@Override public int hashCode() {long h = 1; h = 31 * h + point.hashCode(); h = 31 * h + normal.hashCode(); return (int) (h ^ (h >> 32));}
-
-	@Override public boolean equals (Object object)
-	{
-		if (!(object instanceof Plane3D)) return false;
-		return equals ((Plane3D) object);
-	}
-
-	/**
-	 * Compares the defining point and normal, so the same plane given by another point or the opposite normal is not equal
-	 */
-
-	public final boolean equals (Plane3D plane)
-	{
-		if (plane == null) return false;
-		return point.equals (plane.point) && normal.equals (plane.normal);
-	}
-
-	public final boolean equals (Plane3D plane, double epsilon)
-	{
-		if (plane == null) return false;
-		return point.equals (plane.point, epsilon) && normal.equals (plane.normal, epsilon);
-	}
 }

@@ -69,12 +69,6 @@ public final class Point2 implements Transformable2<Point2>
 	 */
 	@Override public int hashCode() {long h = 1; h = 31 * h + (x == 0 ? 0 : Double.doubleToLongBits (x)); h = 31 * h + (y == 0 ? 0 : Double.doubleToLongBits (y)); return (int) (h ^ (h >> 32));}
 
-	@Override public boolean equals (Object object)
-	{
-		if (!(object instanceof Point2)) return false;
-		return equals ((Point2) object);
-	}
-
 	public final boolean equals (Point2 p)
 	{
 		if (p == null) return false;

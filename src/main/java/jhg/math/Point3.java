@@ -87,12 +87,6 @@ public final class Point3 implements Transformable3<Point3>
 	 */
 	@Override public int hashCode() {long h = 1; h = 31 * h + (x == 0 ? 0 : Double.doubleToLongBits (x)); h = 31 * h + (y == 0 ? 0 : Double.doubleToLongBits (y)); h = 31 * h + (z == 0 ? 0 : Double.doubleToLongBits (z)); return (int) (h ^ (h >> 32));}
 
-	@Override public boolean equals (Object object)
-	{
-		if (!(object instanceof Point3)) return false;
-		return equals ((Point3) object);
-	}
-
 	public final boolean equals (Point3 p)
 	{
 		if (p == null) return false;
