@@ -16,11 +16,9 @@ public class FisbaStitcher
     private int cpMin;
     public int cpMin() { return cpMin; }
     private int cpMax;
-    public int cpMax() { return cpMax; }
     private int rpMin;
     public int rpMin() { return rpMin; }
     private int rpMax;
-    public int rpMax() { return rpMax; }
     
     /**
      * The stitched surface and its standard deviation over the fragments, in microns, at [rp - rpMin][cp - cpMin]; NaN
