@@ -56,8 +56,8 @@ public class HexapodTransformEstimator {
         Transform3 tsi1 = tp1.s1Assembly;
         Transform3 tbp1 = tp1.hexapod;
         
-        // The consistency condition for two pairs is: Ta21 = Tps * Tc21 * Tps^-1
-        // where Ta21 = Tsi2^-1 * Tsi1 and Tc21 = Tbp2^-1 * Tbp1
+        // The consistency condition for two pairs is: Ta21 = Tps * Tc21^-1 * Tps^-1
+        // where Ta21 = Tsi2^-1 * Tsi1 and Tc21 = Tbp1 * Tbp2^-1
         
         int n = transformPairs.size();
         List<Vector3> cv = new ArrayList<>(n-1);
@@ -68,7 +68,7 @@ public class HexapodTransformEstimator {
             Transform3 tbp2 = tp2.hexapod; Transform3 tsi2 = tp2.s1Assembly;
             // Relative motions from pair 1 to pair i cancel each device's own base frame, leaving
             // only the unknown Tps.
-            Transform3 tc21 = tbp2.inverse().multipliedBy(tbp1); // Hexapod
+            Transform3 tc21 = tbp1.multipliedBy(tbp2.inverse()); // Hexapod
             Transform3 ta21 = tsi2.inverse().multipliedBy(tsi1); // Assembly
             // The hexapod motion is inverted before its axis is taken, so that its sense matches
             // that of the assembly axis.
