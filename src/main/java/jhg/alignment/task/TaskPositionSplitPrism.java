@@ -717,10 +717,9 @@ public class TaskPositionSplitPrism extends Task implements IHexapod
             }
         else
             {
-            // The move is expressed relative to the current pose: current⁻¹ · destination.
-            // Applying it to the current pose gives the destination again. If the order is
-            // swapped, the result is a different rigid motion.
-            Transform3 moveTransform = currentTransform.inverse().multipliedBy(destination);
+            // The move is expressed in the measured frame: destination · current⁻¹. Applying it
+            // on the left of the current pose gives the destination again.
+            Transform3 moveTransform = destination.multipliedBy(currentTransform.inverse());
             System.out.println("---------------------------------------");
             System.out.println("moveTransform");
             System.out.print(moveTransform.matrix());
