@@ -266,7 +266,7 @@ public class AlignmentRigTest
 		click(f, "Load Faro to reference transform");
 		choose("testData/F.txt");
 		connectAndHome(f);
-		double[][] poses = {{0, 0, 0, 0, 0, 0}, {1, 2, 3, 2, 0, 0}, {-1, 1, 0, 0, 3, 1}};
+		double[][] poses = {{0, 0, 0, -3, -2, 0}, {1, 2, 3, 2, 0, 0}, {-1, 1, 0, 0, 3, 1}};	// the first turned about x and y
 		for (int i = 0; i < 3; i++)
 		{
 			setFields(titled(f, "Position"), poses[i]);
@@ -314,8 +314,17 @@ public class AlignmentRigTest
 		click(f, "Load target");
 		choose("faro/target.txt");
 		waitPose(p, "Target", -2, 1, 3, 0, 0, 0);
-		click(f, "Set destination to target");
 		for (JCheckBox b : all(p, JCheckBox.class)) click(b);
+		// first a Move from home to a turned pose typed as the destination (the hexapod at Y 14.701 under its base),
+		// then the Move to the target from that turned pose
+		double[] turned = {1, -1, 0.5, 1, 2, -1};
+		edt(() -> {for (int i = 0; i < 6; i++) all(p, JTextField.class).get(i).setText("" + turned[i]); return null;});
+		click(f, "Move");
+		waitNumber(emulator, "Y:", 14.701);
+		Thread.sleep(2500);
+		measure(f);
+		click(f, "Update current");
+		click(f, "Set destination to target");
 		click(f, "Move");
 		// the split prism at (-2, 1, 3) in the imager is the hexapod at (1, 2, 3) under its base Rz(90°)
 		waitNumber(emulator, "X:", 1);
