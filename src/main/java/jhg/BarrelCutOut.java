@@ -314,10 +314,12 @@ public class BarrelCutOut {
 				i++;
 			}
 		} catch (IOException x) {
+			System.out.println(x.getMessage());
+			return;
 		}
 
 
-		// Any read error leaves centresIdeal short, and the alignment then gets unequal lists.
+		// A file with too few numeric lines leaves centresIdeal short, and the alignment then gets unequal lists.
 		Transform3 transform = GeometricFit.align(centresIdeal, centresActual);
 		System.out.println("RLA transform");
 		System.out.println(transform.toString("%12.8f"));
