@@ -124,8 +124,7 @@ public class BarrelRotation {
 
 		System.out.println();
 
-		// The sum is always divided by 4, so the mean is only right when all four planes were
-		// fitted.
-		System.out.println(mean / 4.0);
+		// The sum is divided by the number of planes that were fitted.
+		System.out.println(mean / normals.size());
 	}
 }

@@ -186,6 +186,24 @@ public class MeasurementProgramsTest
 	}
 
 	@Test
+	public void barrelRotationAveragesTheAnglesOfThePlanesMeasured() throws Exception
+	{
+		// Planes 1 to 3 only, their normals leaning 1 to 3 degrees from +y towards +x: the mean is 2
+		writeTransform ("./testdata/transform/20140805_164553_FaroToReference.txt", Transform3.IDENTITY);
+		writeTransform ("./testdata/transform/20140725_075622_ReferenceToImager.txt", Transform3.IDENTITY);
+		TestRun.write ("./testdata/reference/SplitPrismReference.txt", "! balls\n" + "Sphere 8, 6, 8, 0, 0\nSphere 7, 6, 7, 0, 0\n"
+			+ "Sphere 6, 6, 6, 0, 0\nSphere 5, 6, 5, 0, 0\nSphere 4, 6, 4, 0, 0\nSphere 3, 6, 3, 0, 0\nSphere 2, 6, 2, 0, 0\nSphere 1, 6, 1, -2.5, 3\n");
+		final Export e = new Export();
+		for (int k = 1; k <= 3; k++)
+			e.plane ("Plane " + k, Point3.of (100 * k, 50, 0), Vector3.of (20 * Math.cos (k * DEG), -20 * Math.sin (k * DEG), 0), Vector3.of (0, 0, 20));
+		e.write ("Z:/543-S1/Technical/AIT/Tower/Imager 3/20140818 - faro edge measurements split prism balls (barrel in)/SP2/rla.txt");
+
+		final String[] line = norm (TestRun.stdout (() -> BarrelRotation.main (new String[0]))).split ("\n");
+
+		assertEquals (2, Double.parseDouble (line[line.length - 1]), 1e-6);
+	}
+
+	@Test
 	public void barrelShimsPrintsTheCaliballDistancesFromThePadAndCleatPlanes() throws Exception
 	{
 		// Given in the frame of file 2; file 1 and file 4 are that frame moved by T^-1, file 3 has each tower ball
