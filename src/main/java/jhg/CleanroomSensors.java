@@ -9,6 +9,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 
 public class CleanroomSensors {
 
@@ -56,7 +57,7 @@ public class CleanroomSensors {
 					double humidity = Double.parseDouble(s[2]);
 					if (humidity <= 0.0) continue;
 					wr.append(String.format("%.6f,%.1f,%.1f%n", time, temperature, humidity));
-				} catch (NumberFormatException e) { }
+				} catch (NumberFormatException | DateTimeParseException e) { }
 			}
 			
 

@@ -145,6 +145,17 @@ public class ProgramsAToHTest
 	}
 
 	@Test
+	public void cleanroomSensorsGoesOnPastARepeatedHeader() throws Exception
+	{
+		// The log was restarted into the same file, which repeats the header row
+		TestRun.write ("Z:\\543-S1\\Technical\\AIT\\Tower\\Imager 2\\20150106 - RLA alignment/Rayleigh Build.txt",
+			"Time,Temperature,Humidity,Dew point\n2015-01-06 10:00:00,21.5,45.2,9.1\nTime,Temperature,Humidity,Dew point\n2015-01-07 00:00:00,20,40,8\n");
+		assertEquals ("", TestRun.stdout (() -> CleanroomSensors.main (new String[0])));
+		final String csv = new String (Files.readAllBytes (Paths.get ("out.csv")), StandardCharsets.ISO_8859_1);
+		assertEquals ("42008.416667,21.5,45.2\n42009.000000,20.0,40.0\n", csv.substring (csv.indexOf ('\n') + 1));
+	}
+
+	@Test
 	public void cmv2000PrintsTheLineSpreadOfTheSignedMtf() throws Exception
 	{
 		// |MTF| of 0 to 49.5 cycles/mm: A = 1, 0.5, |-0.1|, |-0.3| (one minimum, at 2), B = 1, 0.6, |-0.2|, |-0.4|, 0.1,
