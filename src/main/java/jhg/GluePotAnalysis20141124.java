@@ -95,6 +95,8 @@ public class GluePotAnalysis20141124 {
 				i++;
 			}
 		} catch (final IOException e) {
+			System.out.println(e.getMessage());
+			return;
 		}
 
 		// Pairs ideal and measured centres using the 0.100 value; p() and q() are assumed to hold
