@@ -122,8 +122,13 @@ public class ImageMerge extends JFrame
 
             for (int i = 1; i < input.length; i++)
             {
-                // The result of this load is used without a null check.
+                // A file that fails to load is skipped.
                 final CameraImage image2 = CameraImage.load(input[i]);
+
+                if (image2 == null)
+                {
+                    continue;
+                }
 
                 for (int x = 0; x < image.width(); x++)
                 {
