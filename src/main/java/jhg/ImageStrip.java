@@ -307,6 +307,7 @@ public class ImageStrip extends JFrame {
     	// Open up an image strip
     	//--------------------------------------------------
     	List<String> lines = tableModel.getFileList();
+    	if (lines == null) return; // No valid list loaded
     	int imageCount = lines.size();
         int size = 300;
     	// The strip has one 300-pixel square cell per listed name, so 4 images give a 1200x300
@@ -402,7 +403,7 @@ public class ImageStrip extends JFrame {
 	        if (lines == null) { rowCount = 0; data = null; return; } // No data
 	        
 	        rowCount = lines.size();
-	        if (rowCount == 0) { data = null; return; } // No file names
+	        if (rowCount == 0) { data = null; fileNames = null; return; } // No file names
 	        
 	        data = new String[rowCount][columnNames.length];
 	        for (int i=0; i<rowCount; ++i) {
@@ -413,6 +414,7 @@ public class ImageStrip extends JFrame {
         		if (!line.startsWith("x") || !line.endsWith(".png") || (line.length() < 60)) { // Single bad line
         			rowCount = 0;
         			data = null;
+        			fileNames = null;
         			return;
         		}
         		// Fixed-position fields. The letter tags sit at 0, 9, 18, 27, 37 and 47, so X, Y
