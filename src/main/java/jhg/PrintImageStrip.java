@@ -456,6 +456,7 @@ public class PrintImageStrip extends JFrame implements Printable {
 			return;
 		}
 		List<String> lines = tableModel.getFileList();
+		if (lines == null) return;
 		int imageCount = lines.size();
 		int size = 300;
 		// Unlike printing, saving includes every listed image, not just the first ten.
@@ -562,6 +563,7 @@ public class PrintImageStrip extends JFrame implements Printable {
 	    	rowCount = lines.size();
 	    	if (rowCount == 0) {
 	    		data = null;
+	    		fileNames = null;
 	    		return;
 	    	}
 	    	data = new String[rowCount][columnNames.length];
@@ -573,6 +575,7 @@ public class PrintImageStrip extends JFrame implements Printable {
 	    		if (!line.startsWith("x") || !line.endsWith(".png") || line.length() < 60) {
 		    		rowCount = 0;
 		    		data = null;
+		    		fileNames = null;
 	    			return;
 	    		}
 	    		// Fixed character ranges split the name into six coordinate fields and a trailing
