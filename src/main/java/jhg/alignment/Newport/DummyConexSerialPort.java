@@ -87,7 +87,7 @@ public class DummyConexSerialPort implements ConexSerialDevice {
 				return true;
 			}
 			if (text.equals("1TP")) {
-				reply = String.format("1TP%.3f", position);
+				reply = String.format(java.util.Locale.ROOT, "1TP%.3f", position);
 				return true;
 			}
 			break;

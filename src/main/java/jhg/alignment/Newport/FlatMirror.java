@@ -85,7 +85,7 @@ public class FlatMirror {
 		
 		if (flatMirror == null) {error = "Not connected"; return getState();}
 		
-		if (!flatMirror.send(String.format("1PA%.4f",position))) {error = "Failed to send 1PA"; return close();}
+		if (!flatMirror.send(String.format(java.util.Locale.ROOT,"1PA%.4f",position))) {error = "Failed to send 1PA"; return close();}
 		
 		// Polls while the state is 28; the move counts as successful only when the state becomes
 		// 33.
