@@ -33,14 +33,7 @@ public final class MtfCurve {
 
     /** The MTF along x, then along y, of the spot in a PNG image; an empty list if the image can't be read. */
     public static List<MtfCurve> from(String path) {
-        CameraImage ci;
-        try {
-            ci = CameraImage.load(path);
-        }
-        catch (NullPointerException e) {
-            // load gives null on a read error, but fails on the null image ImageIO.read returns for a file it can't decode.
-            return List.of();
-        }
+        CameraImage ci = CameraImage.load(path);
         if (ci == null) return List.of();
         // The square is centred on the spot and moved inside the image where it would overrun it.
         Point2 centre = ci.centre();

@@ -160,9 +160,14 @@ public class CameraImage
     {
         try
         {
-            // ImageIO.read returns null for a format it cannot read, and the constructor then
-            // fails on the null image instead of reaching this catch.
+            // ImageIO.read returns null for a format it cannot read, which is treated as a load
+            // failure.
             BufferedImage image = ImageIO.read(new File(path));
+            if (image == null)
+            {
+                System.out.println("Failed to load " + path);
+                return null;
+            }
             return new CameraImage(image);
         }
         catch (IOException e)
