@@ -68,6 +68,8 @@ public class DummyCamera implements CameraInterface, ActionListener
             lastError = "Camera not open";
             return false;
         }
+        if (state == CameraState.ACQUIRING)
+            stopAcquisition();
         state = CameraState.DISCONNECTED;
         return true;
     }
