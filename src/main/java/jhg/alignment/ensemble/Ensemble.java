@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
+import java.util.Locale;
 
 /**
  * Client for a motion controller reached over a TCP text protocol. Every failure is recorded in
@@ -170,9 +171,9 @@ public class Ensemble {
                 log(error);
                 error = "Failed to enable axes";
             } else {
-                // With String.format's %f, each value is sent with six decimals in the default
-                // locale, for example X1.500000. The same speed is applied to every axis.
-                String cmd = String.format(
+                // With String.format's %f, each value is sent with six decimals and a dot as
+                // decimal separator, for example X1.500000. The same speed is applied to every axis.
+                String cmd = String.format(Locale.ROOT,
                         "MOVEABS X%f XF%f Y%f YF%f Z%f ZF%f",
                         pos.x(),speed,pos.y(),speed,pos.z(),speed);
                 if (sendCommand(cmd) == null) {error = "Move failed: " + cmd;}

@@ -156,6 +156,33 @@ public class AlignmentRigTest
 		waitText(f, "2.500");
 	}
 
+	@Test public void ensembleAndFlatMirrorUnderADecimalComma() throws Exception
+	{
+		// The windows show 10,500 and 2,500; the commands they send must still carry a decimal point
+		Locale saved = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try
+		{
+			TaskEnsembleControl.main(new String[0]);
+			Frame f = waitFrame(TaskEnsembleControl.class);
+			click(f, "Connect");
+			click(f, "Home");
+			waitText(f, "X: 0,000");
+			setFields(titled(f, "Position"), 10.5, 5, 2);
+			click(f, "Move");
+			waitText(f, "X: 10,500");
+			closeWindows();
+			TaskFlatMirrorControl.main(new String[0]);
+			Frame m = waitFrame(TaskFlatMirrorControl.class);
+			click(m, "Connect");
+			waitFor("Disconnect", () -> button(m, "Disconnect").isEnabled());
+			setFields(titled(m, "Position"), 2.5);
+			click(m, "Move");
+			waitText(m, "2,500");
+		}
+		finally {Locale.setDefault(saved);}
+	}
+
 	@Test public void cameraControl() throws Exception
 	{
 		TaskCameraControl.main(new String[0]);
