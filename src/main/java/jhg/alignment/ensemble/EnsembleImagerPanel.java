@@ -368,7 +368,14 @@ public class EnsembleImagerPanel extends JPanel implements IEnsemble, KeyEventDi
 		// these steps would reinterpret the displayed numbers in the wrong frame.
 		EnsemblePosition ep = this.getPosition();
 		this.transformToImager = transform;
-		this.setPosition(ep);
+		this.setPosition(this.ensembleState.position());
+		Point3 v = Point3.of(ep.x(), ep.y(), ep.z());
+		if (this.transformToImager) {
+			v = aerotechToImager.transform(v);
+		}
+		this.xTextField.setValue(Double.isNaN(v.x()) ? 0.0 : v.x());
+		this.yTextField.setValue(Double.isNaN(v.y()) ? 0.0 : v.y());
+		this.zTextField.setValue(Double.isNaN(v.z()) ? 0.0 : v.z());
 	}
 
 	public EnsemblePosition getLastKnownPosition() {
