@@ -18,8 +18,8 @@ import javax.swing.SwingWorker;
 public class EnsembleInterface {
     
     /**
-     * The Ensemble holds socket state and is not synchronised. Overlapping calls can run on
-     * separate worker threads and interleave commands on the same socket.
+     * The Ensemble holds socket state and is not synchronised. Worker threads lock on it so that
+     * overlapping calls do not interleave commands on the same socket.
      */
     private Ensemble ensemble;      // The executable ensemble interface
     /**
@@ -44,7 +44,7 @@ public class EnsembleInterface {
         SwingWorker<EnsembleState,Void> worker = new SwingWorker<EnsembleState,Void>() {
             @Override
             protected EnsembleState doInBackground() {
-                return ensemble.getState();
+                synchronized (ensemble) { return ensemble.getState(); }
             }
             @Override
             public void done() {
@@ -73,7 +73,7 @@ public class EnsembleInterface {
         SwingWorker<EnsembleState,Void> worker = new SwingWorker<EnsembleState,Void>() {
             @Override
             protected EnsembleState doInBackground() {
-                return ensemble.open();
+                synchronized (ensemble) { return ensemble.open(); }
             }
             @Override
             public void done() {
@@ -97,7 +97,7 @@ public class EnsembleInterface {
         SwingWorker<EnsembleState,Void> worker = new SwingWorker<EnsembleState,Void>() {
             @Override
             protected EnsembleState doInBackground() {
-                return ensemble.close();
+                synchronized (ensemble) { return ensemble.close(); }
             }
             @Override
             public void done() {
@@ -121,7 +121,7 @@ public class EnsembleInterface {
         SwingWorker<EnsembleState,Void> worker = new SwingWorker<EnsembleState,Void>() {
             @Override
             protected EnsembleState doInBackground() {
-                return ensemble.initialise();
+                synchronized (ensemble) { return ensemble.initialise(); }
             }
             @Override
             public void done() {
@@ -145,7 +145,7 @@ public class EnsembleInterface {
         SwingWorker<EnsembleState,Void> worker = new SwingWorker<EnsembleState,Void>() {
             @Override
             protected EnsembleState doInBackground() {
-                return ensemble.move(speed,position);
+                synchronized (ensemble) { return ensemble.move(speed,position); }
             }
             @Override
             public void done() {
@@ -173,7 +173,8 @@ public class EnsembleInterface {
             protected EnsembleState doInBackground() {
                 // The wait applies only after a successful move, giving the axes time to settle.
                 // Interruption just shortens the wait.
-                EnsembleState es = ensemble.move(speed,position);
+                EnsembleState es;
+                synchronized (ensemble) { es = ensemble.move(speed,position); }
                 if (es.error() == null) {
                     try {Thread.sleep(waitDureation);}
                     catch(InterruptedException ex) {}
