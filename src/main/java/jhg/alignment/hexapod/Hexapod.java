@@ -204,7 +204,7 @@ public class Hexapod {
 				error = "Failed to send MOV? : " + error;
 			} else {
 				String reply = getReply();
-				if (!reply.equals("1")) {
+				if (!"1".equals(reply)) {
 					error = "Bad reply from MOV?";
 				} else {
 					error = null;
@@ -231,11 +231,11 @@ public class Hexapod {
 			error = "Failed to send VMO: " + error;
 		} else {
 			String reply = getReply();
-			boolean canMove = reply.equals("0");
+			boolean canMove = "0".equals(reply);
 			// For whatever reason we cannot move ?? Need an event per item later.
 			if (canMove) {
 				error = null;
-			} else if (reply.equals("1")) {
+			} else if ("1".equals(reply)) {
 				error = "Move not valid";
 			} else {
 				error = "Bad reply from VMO";
