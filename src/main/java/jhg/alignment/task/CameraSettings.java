@@ -85,6 +85,7 @@ public class CameraSettings
 			{
 				v = Math.max(Math.min(v, slider.getMaximum()), slider.getMinimum());
 				slider.setValue(v);
+				textField.setText(Double.toString(slider.getValue() / 10.0));
 			}
 		}
 	}
@@ -230,7 +231,7 @@ public class CameraSettings
 
 	private void applyButtonClick()
 	{
-		// Runs the text-to-slider sync first; its slider change rewrites the text field with the
+		// Runs the text-to-slider sync first; it rewrites the text field with the
 		// clamped, one-decimal value, so the parse below reads that value.
 		gainTextFieldToSlider.actionPerformed(null);
 		exposureTextFieldToSlider.actionPerformed(null);
