@@ -114,11 +114,12 @@ public class ImageSaveSettings
 		cancelButton.addActionListener(e -> closeDialog(false));
 		okButton.addActionListener(e -> closeDialog(true));
 
+		dialogResult = false;
 		settingsDialog.pack();
 		settingsDialog.setLocationRelativeTo(owner);
 		settingsDialog.setVisible(true);
 		// Modal: setVisible blocks until closeDialog hides the dialog, so dialogResult is already
-		// set here; closing by the window frame leaves the value from the previous call.
+		// set here; closing by the window frame leaves the false set before showing.
 		return dialogResult;
 	}
 
