@@ -200,8 +200,8 @@ public abstract class Task extends JFrame
           });
           t.fileMenu.add(menuItem);
           
-          // When construction fails with an exception, it is only printed; the lock is not
-          // released and the process keeps running with no window shown.
+          // When construction fails with an exception, it is printed, the lock is released and
+          // the process exits.
           t.setVisible(true);
           t.pack();
           
@@ -209,6 +209,8 @@ public abstract class Task extends JFrame
         {
           System.out.println("Couldn't start task: " + e.getMessage());
           e.printStackTrace();
+          releaseLock();
+          System.exit(0);
         }
       }
     });
