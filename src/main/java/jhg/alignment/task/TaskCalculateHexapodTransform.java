@@ -220,8 +220,8 @@ public class TaskCalculateHexapodTransform extends Task
          {
             try
             {
-               faroFile = FaroFile.load(fileName);
-               MeasurementSet ms = faroFile.measurementSet();
+               FaroFile loaded = FaroFile.load(fileName);
+               MeasurementSet ms = loaded.measurementSet();
                // Two checks run here: an empty file fails first, then fewer than 3 features
                // prefixed "Sphere" fail. Features whose names have no tooling ball are dropped
                // afterwards, so the final list can still hold fewer than 3.
@@ -238,12 +238,14 @@ public class TaskCalculateHexapodTransform extends Task
                   if (tb!=null)
                      spheres.add(MeasuredSphere.from(f, tb.radius(), tolerance));
                }
+               faroFile = loaded;
             }
             catch (Exception e)
             {
-               // Any load failure clears the table, and the add button keeps whatever state it
-               // already had.
+               // Any load failure clears the table and disables the add button, so no position is
+               // paired with an earlier file.
                spheres = null;
+               addHexapodMeasurementButton.setEnabled(false);
                JOptionPane.showMessageDialog(this, "Couldn't load file: "+e.getMessage(),
                   "Failed to load Faro file", JOptionPane.ERROR_MESSAGE);
             }
@@ -296,6 +298,12 @@ public class TaskCalculateHexapodTransform extends Task
 
    private void saveButtonClick()
    {
+      if (referenceToImagerTransform==null || faroToReferenceTransform==null)
+      {
+         JOptionPane.showMessageDialog(null, "Both transform files must be loaded",
+            "Failed to save split prism to hexapod transform file", JOptionPane.ERROR_MESSAGE);
+         return;
+      }
       HexapodTransformEstimator transformEstimator = new HexapodTransformEstimator();
       for (HexapodFaroPair hfp : measurements)
       {
