@@ -21,6 +21,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JRootPane;
 import javax.swing.JToolBar;
 import javax.swing.KeyStroke;
@@ -248,8 +249,10 @@ public class TaskCameraControl extends Task
 		dir = dir.toAbsolutePath().normalize();
 		final String fullName = dir.resolve(grabName).toString();
 
+		boolean opened = false;
 		try (FileOutputStream fos = new FileOutputStream(fullName))
 		{
+			opened = true;
 			ImageIO.write(image, "PNG", fos);
 
 			// Update name
@@ -259,7 +262,11 @@ public class TaskCameraControl extends Task
 			// Beep when saved
 			Toolkit.getDefaultToolkit().beep();
 		}
-		catch (IOException e) {}
+		catch (IOException e)
+		{
+			if (opened) new File(fullName).delete();
+			JOptionPane.showMessageDialog(this, new StringBuilder("Failed to save image ").append(fullName).append(": ").append(e.getMessage()).toString(), "Save", JOptionPane.ERROR_MESSAGE);
+		}
 	}
 
 	protected void doFileSettings()
