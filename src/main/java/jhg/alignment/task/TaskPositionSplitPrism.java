@@ -754,6 +754,7 @@ public class TaskPositionSplitPrism extends Task implements IHexapod
             // measurement.
             currentTransformValid = false;
             moveButton.setEnabled(false);
+            setHexapodBusy();
             hexapod.move(this, destinationPosition);
             }
         }
