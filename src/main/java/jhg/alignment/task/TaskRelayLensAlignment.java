@@ -668,6 +668,7 @@ public class TaskRelayLensAlignment extends Task implements IStateMachineReceive
 		findSpotMenuItem.setEnabled(!automatic);
 		centreSpotMenuItem.setEnabled(!automatic);
 		focusMenuItem.setEnabled(!automatic);
+		repeatStepMenuItem.setEnabled(!automatic);
 	}
 	
 	// IStateMachineReceiver
