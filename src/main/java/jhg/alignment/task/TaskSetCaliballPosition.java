@@ -131,6 +131,9 @@ public class TaskSetCaliballPosition extends Task
 		// Loading the Faro export needs the transform, because the centre is always mapped through
 		// it.
 		loadFaroButton.setEnabled(faroToReferenceTransform != null);
+		// Any centre already held was mapped through the previous transform, so the Faro export
+		// must be loaded again before saving.
+		saveButton.setEnabled(false);
 	}
 
 	protected void loadFaroButtonClick()

@@ -245,6 +245,14 @@ public class AlignmentRigTest
 		assertEquals("All", table.getValueAt(2, 0));
 		click(f, "Save Caliball position file");
 		assertTrue(Files.readString(savedPath()).contains("\r\n8.000, 21.000, 33.000\r\n"));
+		// the centre held was mapped through R: a new transform waits for the export again
+		click(f, "Load Faro to reference transform");
+		choose("testData/I.txt");
+		waitFor("save disabled", () -> !button(f, "Save Caliball position file").isEnabled());
+		click(f, "Load Faro export file");
+		choose("faro/caliball.txt");
+		click(f, "Save Caliball position file");
+		assertTrue(Files.readString(savedPath()).contains("\r\n1.000, 2.000, 3.000\r\n"));
 	}
 
 	@Test public void setBarrelOrientation() throws Exception
