@@ -29,6 +29,7 @@ public class FindSpotDialog
     
     public boolean showModalDialog(Frame owner)
     {
+        dialogResult = false;
         final JDialog focusDialog = new JDialog(owner, "Find spot");
         focusDialog.setModal(true);
         
