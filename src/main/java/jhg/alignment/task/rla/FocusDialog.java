@@ -59,6 +59,7 @@ public class FocusDialog
     
     public boolean showModalDialog(Frame owner)
     {
+        dialogResult = false;
         final JDialog focusDialog = new JDialog(owner, "Focus settings");
         focusDialog.setModal(true);
         
