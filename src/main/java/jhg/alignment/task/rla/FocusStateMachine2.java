@@ -136,6 +136,8 @@ public class FocusStateMachine2 extends StateMachine implements IEnsemble
 			}
 			catch (IOException e)
 			{
+				stateMachineFailed("Failed to save image "+path+": "+e.getMessage());
+				return;
 			}
 			
 			System.out.println(position.toString("%.3f"));
