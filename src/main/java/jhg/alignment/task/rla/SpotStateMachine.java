@@ -1,11 +1,14 @@
 package jhg.alignment.task.rla;
 
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.ExecutionException;
 
 import javax.imageio.ImageIO;
 import javax.swing.SwingWorker;
+import javax.swing.Timer;
 
 import jhg.alignment.camera.CameraImage;
 import jhg.alignment.camera.CameraImageProperties;
@@ -46,7 +49,21 @@ public class SpotStateMachine extends StateMachine
 		// Below any pixel value, so the first sample always replaces the crop.
 		maxPixelValue = -1;
 		
-		nextImage(initialDelay);
+		if (initialDelay > 0)
+		{
+			Timer timer = new Timer(initialDelay,new ActionListener()
+			{
+				@Override
+				public void actionPerformed(ActionEvent e)
+				{
+					nextImage(0);
+				}
+			});
+			timer.setRepeats(false);
+			timer.start();
+		}
+		else
+			nextImage(initialDelay);
 	}
 	
 	private void nextImage(int initialDelay)
