@@ -164,12 +164,15 @@ final public class CubicSegment extends CurveSegment
 		double A=- 3*a1 + 3*a3;
 		double[] ti=solveQuadratic(A,B,C);
 		double d=e.minus(p0).length();//Need something to scale the error to
+		// With coincident ends the curve lies within the hull of its control points, so it is
+		// straight only if both control points lie within tolerance of the start.
+		if (d==0) return p1.minus(p0).length()<=tolerance&&p2.minus(p0).length()<=tolerance;
 		for (double t:ti)
 			if (0<=t&&t<=1)
 			{
 				Point2 q=this.value(t);
 				// The cross product divided by the chord length gives the perpendicular distance;
-				// a zero-length chord makes d zero.
+				// a zero-length chord is handled above.
 				double tq=q.minus(p0).area(q.minus(e))/d;
 				if (Math.abs(tq)>tolerance) return false;
 			}
