@@ -60,7 +60,7 @@ public class ProgramsIToRTest
 		final Matcher m = Pattern.compile ("<path d=\"\\s*(.*?)\\s*\" style=\"fill:none; stroke:(\\w+)").matcher (Files.readString (Paths.get ("out.svg")));
 		final List<String> d = new ArrayList<>();
 		while (m.find()) d.add (m.group (2) + " " + m.group (1));
-		assertEquals (List.of ("green M10,0 A60 180 20 0 0 20,40 L10,0 Z", "red M10,0 A60 180 20 0 0 20,40 L10,0 Z", "red M10,0 L20,40 L10,0"), d);
+		assertEquals (List.of ("lime M10,0 A60 180 20 0 0 20,40 L10,0 Z", "red M10,0 A60 180 20 0 0 20,40 L10,0 Z", "red M10,0 L20,40 L10,0"), d);
 	}
 
 	@Test public void match() throws Exception

@@ -372,7 +372,7 @@ implements Iterable<Curve>
 		} else if (colour.equals(Color.RED)) {
 			return "red";
 		} else if (colour.equals(Color.GREEN)) {
-			return "green";
+			return "lime";
 		} else if (colour.equals(Color.BLUE)) {
 			return "blue";
 		} else if (colour.equals(Color.CYAN)) {
