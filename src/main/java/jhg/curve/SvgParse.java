@@ -54,6 +54,7 @@ public class SvgParse
     private Shape shape;
     private Curve curve;
     private Point2 endPoint = Point2.ORIGIN; // points to most-recent point on curve
+    private Point2 subpathStart = Point2.ORIGIN; // start point of the current subpath
 
     private SvgParse(Reader input)
         throws IOException
@@ -281,9 +282,16 @@ public class SvgParse
                 // This assumes a curve exists; parseMoveTo always creates one before any draw
                 // command runs.
                 this.curve.close();
-                // Returning false ends the group. The next command must then be a move, otherwise
-                // parsing stops.
-                return false;
+                this.endPoint = this.subpathStart;
+                this.skipWhiteSpace();
+                // Returning false ends the group, so that a following move starts a new one. Any
+                // other drawing command starts a new curve at the start of the closed subpath.
+                if ("LlHhVvCcQqSsTtAa".indexOf(this.currentCharacter) < 0) {
+                    return false;
+                }
+                this.shape.add(this.curve);
+                this.curve = Curve.begin(this.endPoint);
+                return true;
             }
 
             default: return false;
@@ -332,6 +340,7 @@ public class SvgParse
         }
 
         this.endPoint = ep;
+        this.subpathStart = ep;
 
         if (this.curve != null) {
 
@@ -943,6 +952,17 @@ public class SvgParse
         // to the arc's end, so that field cannot be used for the start.
         Point2 s = this.curve.endPoint();
 
+        if (s.x() == endPoint.x() && s.y() == endPoint.y()) {
+
+            return;
+        }
+
+        if (rx == 0.0 || ry == 0.0) {
+
+            this.curve.lineTo(endPoint);
+            return;
+        }
+
         /*
         STEP ONE
         Compute x1', y1'
@@ -976,7 +996,8 @@ public class SvgParse
             ry2 = ry * ry;
         }
 
-        // Zero radii, or coinciding endpoints, make this divisor zero.
+        // Zero radii and coinciding endpoints, which would make this divisor zero, are handled
+        // above.
         double t = (rx2 * ry2 - rx2 * yp2 - ry2 * xp2) /
                    (rx2 * yp2 + ry2 * xp2);
 
