@@ -200,6 +200,12 @@ public class FisbaExportFile
         sinRotation = 0d;
         
         gridSize = 0d;
+        
+        resampledData = null;
+        cpMin = Integer.MAX_VALUE;
+        cpMax = Integer.MIN_VALUE;
+        rpMin = Integer.MAX_VALUE;
+        rpMax = Integer.MIN_VALUE;
     }
 
     /**
@@ -256,7 +262,7 @@ public class FisbaExportFile
                         return false;
                     }
                     // The text after the 10-character "PixelSize=" prefix must parse as a double,
-                    // otherwise a NumberFormatException escapes this method.
+                    // otherwise the NumberFormatException is caught below and load returns false.
                     pixelSize = Double.parseDouble(line.substring(10));
                     break;
                     
@@ -321,6 +327,11 @@ public class FisbaExportFile
                 }
                 lineNumber++;
             }
+            if (lineNumber < 6)
+            {
+                clear();
+                return false;
+            }
         }
         catch (FileNotFoundException e)
         {
@@ -329,6 +340,18 @@ public class FisbaExportFile
             return false;
         }
         catch (IOException e)
+        {
+            System.out.println(e);
+            clear();
+            return false;
+        }
+        catch (NumberFormatException e)
+        {
+            System.out.println(e);
+            clear();
+            return false;
+        }
+        catch (ArrayIndexOutOfBoundsException e)
         {
             System.out.println(e);
             clear();
