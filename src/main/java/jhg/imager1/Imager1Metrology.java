@@ -880,8 +880,8 @@ public class Imager1Metrology
     
     double zError = ideaFpaPoint.z() - foldMirrorHit.z();
     Vector3 foldMirrorNormal = this.foldMirrorPlane.normal();
-    double tanFoldMirrorAngle = foldMirrorNormal.y() / foldMirrorNormal.z();
-    double tanRlaAngle = -rlaDirection.y() / rlaDirection.z();
+    double tanFoldMirrorAngle = foldMirrorNormal.z() / foldMirrorNormal.y();
+    double tanRlaAngle = rlaDirection.y() / rlaDirection.z();
     // Moving the mirror by dy changes the hit height along both the mirror slope and the beam
     // slope. The sum of the two tangents, times the z error, gives the y shift needed.
     double foldYMirrorShift = zError * (tanFoldMirrorAngle + tanRlaAngle);

@@ -22,6 +22,25 @@ public class Imager1MetrologyTest
 		for (int first=0; first<2; ++first) chainFromFaroExports (first);
 	}
 
+	@Test
+	public void shimBringsATiltedBeamOffATiltedMirrorToTheFpa() throws Exception
+	{
+		// The chain's inputs, then the fold mirror turned 2 degrees about x and the relay lens 1 degree: the shifted mirror
+		// still meets the beam at the FPA's z of 830
+		chainFromFaroExports (0);
+		final Transform3 toI15 = Transform3.of (Matrix33.zRotation (Math.toRadians (5)), Vector3.of (30, -20, 10))
+			.multipliedBy (Transform3.of (Matrix33.xRotation (Math.toRadians (10)), Vector3.of (1000, 200, -50))).multipliedBy (Transform3.of (Matrix33.zRotation (Math.toRadians (-0.5)), Vector3.ZERO));
+		final Vector3 mirror = Matrix33.xRotation (Math.toRadians (2)).multipliedBy (Vector3.of (0, 1, -1)).normalised();
+		Faro.export (toI15).plane ("Plane 1", Point3.of (0, 0, 832.893).minus (mirror.multipliedBy (106.1)), mirror).write ("testdata/20150130 - ALL faro measurements/fold mirror/fold mirror.txt");
+		final Faro rla = Faro.export (toI15);
+		for (int k=1; k<=10; ++k) rla.ball ("Sphere " + k, Matrix33.xRotation (Math.toRadians (1)).multipliedBy (Faro.rla (k)).plus (0.2, k < 10 ? 0 : 100, 10), 4);
+		rla.write ("testdata/20150212 - Faro measurements of RLA/RLA.txt");
+
+		final String out = TestRun.stdout (() -> Imager1Metrology.main (new String[0]));
+		Faro.read ("testdata", "*_ImagerToHexapod.txt");
+		assertEquals (830, Faro.after (out, "New fold mirror hit point", 3)[2], 1e-4);
+	}
+
 	private static void chainFromFaroExports (int first) throws Exception
 	{
 		// Design: the reference frame has its origin at the caliball; the 2013 Faro frame sees it turned 10 degrees about x
