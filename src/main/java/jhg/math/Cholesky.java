@@ -24,7 +24,9 @@ public final class Cholesky
 		final RealMatrix l;
 		try
 		{
-			l = new CholeskyDecomposition (MatrixUtils.createRealMatrix (a), CholeskyDecomposition.DEFAULT_RELATIVE_SYMMETRY_THRESHOLD, 0).getL();
+			final RealMatrix m = MatrixUtils.createRealMatrix (a);
+			for (int i=0; i<a.length; ++i) for (int j=0; j<i; ++j) m.setEntry (i, j, a[j][i]);
+			l = new CholeskyDecomposition (m, CholeskyDecomposition.DEFAULT_RELATIVE_SYMMETRY_THRESHOLD, 0).getL();
 		}
 		catch (MathIllegalArgumentException e)
 		{
