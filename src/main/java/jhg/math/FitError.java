@@ -71,7 +71,7 @@ public final class FitError implements Comparable<FitError>
 	{
 		if (!(object instanceof FitError)) return false;
 		FitError e = (FitError)object;
-		if (maximum - minimum != e.maximum - e.minimum || standardDeviation != e.standardDeviation) return false;
+		if (pointCount != e.pointCount || minimum != e.minimum || maximum != e.maximum || standardDeviation != e.standardDeviation) return false;
 		return true;
 	}
 	
