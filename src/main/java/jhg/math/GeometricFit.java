@@ -394,8 +394,7 @@ public class GeometricFit {
     public static Sphere fitSphere(List<Point3> points, double radius, double tolerance) {
         List<Point3> t = new ArrayList<>(points.size());
         // A sphere needs more than 5 inliers to be accepted, otherwise the result is null. The
-        // refit below uses the free-radius method, so the returned radius may differ from the
-        // given one.
+        // refit below keeps the given radius.
         int pointCount = 5;
         Sphere sphere = null;
         /**
@@ -443,7 +442,7 @@ public class GeometricFit {
                     /**
                      * The new sphere has more points within the tolerance than the current best, so  use that.
                      */
-                    sphere = fitSphere(t);
+                    sphere = fitSphere(t, radius);
                     pointCount = t.size();
                 }
             }

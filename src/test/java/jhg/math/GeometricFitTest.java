@@ -25,4 +25,17 @@ public class GeometricFitTest
 		Assert.assertEquals (5, c.radius(), 1e-6);
 		Assert.assertEquals (0, Math.abs (c.direction().dot (axis)) - 1, 1e-9);
 	}
+
+	/**
+	 * The tolerant fit of a ball of known radius keeps that radius when it refits the points it accepts.
+	 */
+	@Test
+	public void sphereFitWithToleranceKeepsTheKnownRadius()
+	{
+		final double[][] d = {{1, 0, 0}, {-1, 0, 0}, {0, 1, 0}, {0, -1, 0}, {0, 0, 1}, {0, 0, -1}, {.6, .8, 0}, {0, .6, -.8}};
+		final List<Point3> points = new ArrayList<>();
+		for (double[] e : d) points.add (Point3.of (1, 2, 3).plus (Vector3.of (e).multipliedBy (7.55)));
+
+		Assert.assertEquals (7.5, GeometricFit.fitSphere (points, 7.5, 0.1).radius(), 0);
+	}
 }
