@@ -202,9 +202,8 @@ public final class Quaternion
 	{
 		Quaternion q0 = normalised();
 		Quaternion q1 = q.normalised();
-		// The dot is taken from the raw components, not the normalised ones, so for non-unit
-		// inputs it is not the cosine of the angle.
-		double dot = w*q.w + x*q.x + y*q.y + z*q.z;
+		// The dot is taken from the normalised components, so it is the cosine of the angle.
+		double dot = q0.w*q1.w + q0.x*q1.x + q0.y*q1.y + q0.z*q1.z;
 		// q and -q are the same rotation; flipping to a non-negative dot makes the path take the
 		// shorter arc.
 		if (dot < 0)
@@ -212,8 +211,8 @@ public final class Quaternion
 			q1 = q1.negated();
 			dot = -dot;
 		}
-		// Identical orientations: returns this as given, without normalising.
-		if (dot >= 1) { return this; }
+		// Identical orientations: returns the normalised value of this.
+		if (dot >= 1) { return q0; }
 		double s1 = 1 - t;
 		double s2 = t;
 		// Close to parallel, sin(a) approaches zero and the slerp weights lose precision, so
