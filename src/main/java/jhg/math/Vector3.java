@@ -111,8 +111,8 @@ public final class Vector3 implements Transformable3<Vector3>
 
 	public final Vector3 rotate (Quaternion q)
 	{
-		final Quaternion qn = q;
-		// q v q* rotates v only when q has unit length; q is used here as given.
+		final Quaternion qn = q.normalised();
+		// q v q* rotates v only when q has unit length, so q is normalised first.
 		final Quaternion t = qn.multipliedBy (Quaternion.of (this)).multipliedBy (qn.conjugate());
 		return Vector3.of (t.x(), t.y(), t.z());
 	}
