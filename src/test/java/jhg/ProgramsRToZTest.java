@@ -340,6 +340,13 @@ public class ProgramsRToZTest
 	}
 
 	@Test
+	public void toolingBallCentresReadsAnExportEndingInABlankLine() throws Exception
+	{
+		faro ("./testData/export/20140804/20140805 - Tower balls.txt", sphere ("Sphere 3", 7.5, Point3.of (1.5, -2, 30)) + "\n");
+		assertEquals ("Sphere 3\t1.500, -2.000, 30.000", TestRun.stdout (() -> ToolingBallCentres.main (new String[0])).trim());
+	}
+
+	@Test
 	public void tower20140709PrintsThePairsThatAgree() throws Exception
 	{
 		// Faro frame: the metrology frame turned 30° about x and moved; the mirror normal is the metrology z axis

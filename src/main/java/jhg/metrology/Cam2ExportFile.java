@@ -62,7 +62,7 @@ public class Cam2ExportFile {
 				}
 				while( ( line = br.readLine() ) != null ) {
 					// Lines starting with '!' are skipped as comments.
-					if( line.charAt( 0 ) == '!' ) {
+					if( line.isEmpty() || line.charAt( 0 ) == '!' ) {
 						continue;
 					}
 					field = line.split( tabSeparated ? "\t" : "," );
