@@ -34,10 +34,12 @@ public class FeatureNameComparator implements Comparator<String> {
 		String[] ss0 = split( s0 );
 		String[] ss1 = split( s1 );
 		int result = ss0[0].compareTo( ss1[0] );
-		// The digits are compared numerically only when both names have them; otherwise "B" and
-		// "B1" compare equal.
+		// The digits are compared numerically only when both names have them; otherwise a name
+		// without digits, such as "B", comes before "B1".
 		if( result == 0 && ss0[1].length() > 0 && ss1[1].length() > 0 ) {
 			result = Double.compare( Double.parseDouble( ss0[1] ), Double.parseDouble( ss1[1] ) );
+		} else if( result == 0 ) {
+			result = Integer.compare( ss0[1].length(), ss1[1].length() );
 		}
 		return result;
 	}
