@@ -66,9 +66,9 @@ public class VideoMtfFit {
         short[] extract = new short[eHeight * eWidth];
         int[] xSliceOffset = new int[eHeight];
         for (int y = 0; y < eHeight; y++) {
-            // Offsets below zero are clamped to 0. With a negative slope, every row therefore
-            // starts at column 0, not at xStart.
-            int x = Math.max(0, (int) Math.round(slope * y));
+            // Each row starts at the diagonal's column for that row, measured from xStart.
+            // Offsets below zero are clamped to 0.
+            int x = Math.max(0, xStart + (int) Math.round(ySign * y / slope));
             xSliceOffset[y] = x;
             for (int i = 0; i < sliceLength; i++)
                 extract[y * eWidth + i] = (short) image[yStart + y * ySign][x + i];

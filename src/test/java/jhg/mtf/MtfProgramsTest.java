@@ -47,13 +47,14 @@ public class MtfProgramsTest
 	{
 		final Path folder = Paths.get ("P:\\ClientProject\\Technical\\Design\\VideoMTFMeasurement", "K1615010127_HDR_FirstSet");
 		Files.createDirectories (folder.resolve ("jhg"));
-		final int[][] image = new int [1851][200];
-		for (int r=0; r<1851; ++r) for (int c=0; c<200; ++c) image[r][c] = 30 * r + c;
+		final int[][] image = new int [1851][4594];
+		for (int r=0; r<1851; ++r) for (int c=0; c<4594; ++c) image[r][c] = 30 * r + c;
 		TiffWriter.write (image, folder.resolve ("K1615010127_HDR_661_0.tif").toString());
 		TestRun.stdout (() -> VideoMtfFit.main (new String[0]));
-		// Rows 1850 up to 1510 of columns 0 to 199, the bottom row first
+		// Rows 1850 up to 1510, the bottom row first, each 200 columns from where the diagonal crosses it: column 1078
+		// in row 1850 to 4394 in row 1510
 		final BufferedImage out = ImageIO.read (folder.resolve ("jhg/out.png").toFile());
-		assertArrayEquals (new int[] {200, 341, 30 * 1850, 30 * 1510 + 199}, new int[] {out.getWidth(), out.getHeight(), out.getRaster().getSample (0, 0, 0), out.getRaster().getSample (199, 340, 0)});
+		assertArrayEquals (new int[] {200, 341, 30 * 1850 + 1078, 30 * 1510 + 4394 + 199}, new int[] {out.getWidth(), out.getHeight(), out.getRaster().getSample (0, 0, 0), out.getRaster().getSample (199, 340, 0)});
 	}
 
 	@Test
