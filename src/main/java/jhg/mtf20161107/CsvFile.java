@@ -48,7 +48,7 @@ public class CsvFile {
         if (data.length != headers.length) { throw new IllegalArgumentException(); }
         String[] record = new String[data.length];
         for (int i = 0; i < data.length; i++) {
-            record[i] = String.format("%g", data[i]);
+            record[i] = String.format(java.util.Locale.ROOT, "%g", data[i]);
         }
         records.add(record);
     }
