@@ -38,7 +38,7 @@ public class QslMtf {
         double[] panSystemAlt = loadCsv("ALTsystemPAN.csv", 1, false);
 
         // These common lengths are computed but not passed on. The generators size their output
-        // from the diffraction array and index the other arrays to that length.
+        // to the shortest of their input arrays.
         int nVideoAct = Math.min(videoDetectorAct.length, zeissLens.length);
         nVideoAct = Math.min(nVideoAct, videoOpticalDiffractionAct.length);
         nVideoAct = Math.min(nVideoAct, videoOpticalAct.length);
@@ -76,10 +76,11 @@ public class QslMtf {
 
     /**
      * The detector curve is divided by the Zeiss lens curve and capped at 1.0, then multiplied by
-     * the optical curve. This assumes every array is at least as long as videoOpticalDiffraction.
+     * the optical curve. The output covers the shortest of the input arrays.
      */
     private void generateVideo(double[] videoOpticalDiffraction, double[] videoOptical, double[] videoDetector, double[] videoSystem, double[] zeissLens, String name) {
-        int n = videoOpticalDiffraction.length;
+        int n = Math.min(Math.min(videoOpticalDiffraction.length, videoOptical.length),
+                Math.min(videoDetector.length, Math.min(videoSystem.length, zeissLens.length)));
         double[] det = new double[n];
         double[] optDet = new double[n];
         double[] optDetSys = new double[n];
@@ -105,7 +106,8 @@ public class QslMtf {
      * The Pan detector curve is used as given, with no lens division or cap.
      */
     private void generatePan(double[] panOpticalDiffraction, double[] panOptical, double[] panDetector, double[] panSystem, String name) {
-        int n = panOpticalDiffraction.length;
+        int n = Math.min(Math.min(panOpticalDiffraction.length, panOptical.length),
+                Math.min(panDetector.length, panSystem.length));
         double[] optDet = new double[n];
         double[] optDetSys = new double[n];
         for (int i = 0; i < n; i++) {

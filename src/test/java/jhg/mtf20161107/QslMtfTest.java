@@ -60,6 +60,15 @@ public class QslMtfTest
 		assertEquals ("4.00000,0.800000,0.900000,0.675000,0.250000", line (d + "VideoAlt.csv", 5));
 		assertEquals ("4.00000,0.900000,0.700000,0.700000,0.350000", line (d + "VideoAct.csv", 5));
 		assertEquals ("9.00000,0.550000,0.640000,0.320000,0.200000", line (d + "PanAlt.csv", 10));
+
+		// The Zeiss lens and the Pan Act detector ending at 6/mm end the tables that they enter there: header and 0 to 5/mm
+		csv (d + "ACTdetPAN.csv", null, 6, 2, 1, -0.01);
+		csv (d + "ZeissLens.csv", null, 6, 2, 0.8, 0);
+		assertEquals (String.format ("Done%n"), TestRun.stdout (() -> QslMtf.main (new String[0])));
+		assertEquals (7, Files.readAllLines (Paths.get (d + "PanAct.csv")).size());
+		assertEquals (11, Files.readAllLines (Paths.get (d + "PanAlt.csv")).size());
+		assertEquals (7, Files.readAllLines (Paths.get (d + "VideoAlt.csv")).size());
+		assertEquals ("4.00000,0.800000,0.900000,0.675000,0.250000", line (d + "VideoAlt.csv", 5));
 	}
 
 	@Test
