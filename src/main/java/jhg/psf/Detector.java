@@ -3,6 +3,7 @@ package jhg.psf;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.FileSystems;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -50,11 +51,13 @@ public class Detector {
 			}
 		} catch (IOException e) {
 			System.out.println(e);
+			throw new UncheckedIOException(e);
 		} catch (NumberFormatException e) {
 			System.out.println(e);
+			throw e;
 		}
 		
-		// If reading failed, freq is still null here and this line throws NullPointerException.
+		// Reading failures are rethrown above, so freq is always filled here.
 		int n = freq.length;
 		double[] sinc = new double[n];
 		for (int i = 0; i < n; ++i) {
