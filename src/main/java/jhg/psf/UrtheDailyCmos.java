@@ -48,8 +48,10 @@ public class UrtheDailyCmos {
             }
         } catch(IOException e) {
             System.out.println(e);
+            return;
         } catch(NumberFormatException nfe) {
             System.out.println(nfe);
+            return;
         }
 
         // Fitting (sinc(pi f*w) exp(-alpha f^2) / mtf(f)) = 1
