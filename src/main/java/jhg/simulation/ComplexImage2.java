@@ -287,17 +287,14 @@ public class ComplexImage2 {
         double[] alt = new double[psfSize];
 
         alt[0] = act[0] = 1.0;
-        // A zero width keeps the factor at 1.0 and avoids dividing by zero.
-        double w = (width == 0.0) ? 1.0 : (1.0 / (mtfSampleDistance * width));
-        double h = (length == 0.0) ? 1.0 : (1.0 / (mtfSampleDistance * length));
 
         for (int i = 1; i < psfSize / 2; i++) {
-            double d = w * sinc(i * mtfSampleDistance * width);
+            double d = sinc(i * mtfSampleDistance * width);
 
             act[psfSize - i] = d;
             act[i] = d;
 
-            d = h * sinc(i * mtfSampleDistance * length);
+            d = sinc(i * mtfSampleDistance * length);
 
             alt[psfSize - i] = d;
             alt[i] = d;
