@@ -83,7 +83,7 @@ public class Demosaic2 {
 					case 0:
 						// Weights 4 + 8 - 4 sum to 8; the same holds for the blue-site case below.
 						v  = 4.0 * red[r+2][c+2];
-						v += 2.0 * (green[r+1][c+1] + green[r+1][c+3] + green[r+3][c+1] + green[r+3][c+3]);
+						v += 2.0 * (green[r+1][c+2] + green[r+3][c+2] + green[r+2][c+1] + green[r+2][c+3]);
 						v += -1.0 * (red[r+0][c+2] + red[r+4][c+2] + red[r+2][c+0] + red[r+2][c+4]);
 						v /= 8.0;
 						break;
@@ -95,7 +95,7 @@ public class Demosaic2 {
 						break;
 					case 3:
 							v  = 4.0 * blue[r+2][c+2];
-							v += 2.0 * (green[r+1][c+1] + green[r+1][c+3] + green[r+3][c+1] + green[r+3][c+3]);
+							v += 2.0 * (green[r+1][c+2] + green[r+3][c+2] + green[r+2][c+1] + green[r+2][c+3]);
 							v += -1.0 * (blue[r+0][c+2] + blue[r+4][c+2] + blue[r+2][c+0] + blue[r+2][c+4]);
 							v /= 8.0;
 						break;
