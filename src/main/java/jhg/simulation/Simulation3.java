@@ -154,8 +154,8 @@ public class Simulation3
 		int border = (fftSize - tileCentreSize) / 2;
 		// Shifts the origin so spare tile coverage is split between both sides, then back by the
 		// border so each tile's central part lines up with the area.
-		imageAreaX -= ((tileCentreSize * tileColumns) - imageAreaWidth) / 2 - border;
-		imageAreaY -= ((tileCentreSize * tileRows) - imageAreaLength) / 2 - border;
+		imageAreaX -= ((tileCentreSize * tileColumns) - imageAreaWidth) / 2 + border;
+		imageAreaY -= ((tileCentreSize * tileRows) - imageAreaLength) / 2 + border;
 		
 		// Work out image tiling locations.
 		int[] n_x = new int[tileColumns];

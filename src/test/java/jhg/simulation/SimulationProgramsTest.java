@@ -59,13 +59,13 @@ public class SimulationProgramsTest
 		for (int[] xy : new int[][] {{0, 0}, {40, 40}, {77, 77}})
 			for (int b = 0; b < 3; b++) assertEquals(new int[] {204, 102, 51}[b], rgb.getSample(xy[0], xy[1], b), 1);
 		assertEquals(74, ImageIO.read(new File("sim1_RGB_Demosaic.png")).getWidth());
-		// Red only in tile AA: the lower left; its edges (longitude and latitude 1 = ground pixel 64) in column 27 and row 77 - 27
+		// Red only in tile AA: the lower left; its edges (longitude and latitude 1 = ground pixel 64) in column 35 and row 77 - 35
 		for (String id : new String[] {"AB", "BA", "BB"}) UsgsTestData.tile(id + "R", 0);
 		TestRun.stdout(() -> Simulation3.main(new String[] {"sim.xml"}));
 		rgb = ImageIO.read(new File("sim1_RGB.png")).getRaster();
-		int[][] at = {{10, 70, 204}, {70, 10, 0}, {10, 10, 0}, {70, 70, 0}, {25, 70, 204}, {29, 70, 0}, {10, 52, 204}, {10, 48, 0}};
+		int[][] at = {{10, 70, 204}, {70, 10, 0}, {10, 10, 0}, {70, 70, 0}, {33, 70, 204}, {37, 70, 0}, {10, 44, 204}, {10, 40, 0}};
 		for (int[] a : at) assertEquals(a[2], rgb.getSample(a[0], a[1], 0), 1);
-		assertEquals(0.375*204, rgb.getSample(27, 70, 0), 10);
-		assertEquals(0.375*204, rgb.getSample(10, 50, 0), 15);
+		assertEquals(0.375*204, rgb.getSample(35, 70, 0), 10);
+		assertEquals(0.375*204, rgb.getSample(10, 42, 0), 15);
 	}
 }
