@@ -119,7 +119,7 @@ public class Demosaic
 					case 0:
 						// The weights add up to 8 (4 + 8 - 4), so dividing by 8 keeps the level.
 						v = 4 * red[r + 2][c + 2];
-						v += 2 * (green[r + 1][c + 1] + green[r + 1][c + 3] + green[r + 3][c + 1] + green[r + 3][c + 3]);
+						v += 2 * (green[r + 1][c + 2] + green[r + 3][c + 2] + green[r + 2][c + 1] + green[r + 2][c + 3]);
 						v += -1 * (red[r][c + 2] + red[r + 4][c + 2] + red[r + 2][c] + red[r + 2][c + 4]);
 						v /= 8;
 						break;
@@ -135,7 +135,7 @@ public class Demosaic
 					
 					case 3:
 						v = 4 * blue[r + 2][c + 2];
-						v += 2 * (green[r + 1][c + 1] + green[r + 1][c + 3] + green[r + 3][c + 1] + green[r + 3][c + 3]);
+						v += 2 * (green[r + 1][c + 2] + green[r + 3][c + 2] + green[r + 2][c + 1] + green[r + 2][c + 3]);
 						v += -1 * (blue[r][c + 2] + blue[r + 4][c + 2] + blue[r + 2][c] + blue[r + 2][c + 4]);
 						v /= 8;
 						break;
