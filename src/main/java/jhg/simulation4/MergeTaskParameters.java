@@ -132,8 +132,8 @@ public class MergeTaskParameters extends TaskParameters
 
 					// With prefix "C2" and simulation "run1", an "rgb" named "col" with R="red"
 					// reads "C2_run1_red.png" and writes "C2_run1_col.png". With no simulation
-					// attribute the name holds the text "null".
-					String baseName = fileNamePrefix + "_" + simulationName;
+					// attribute the names start with the prefix alone.
+					String baseName = (simulationName != null) ? fileNamePrefix + "_" + simulationName : fileNamePrefix;
 					String outputFileName = outputFolder.resolve(baseName + "_" + child.attributeValue("name") + ".png").toString();
 					String redFileName = inputFolder.resolve(baseName + "_" + child.attributeValue("R") + ".png").toString();
 					String greenFileName = inputFolder.resolve(baseName + "_" + child.attributeValue("G") + ".png").toString();
@@ -157,7 +157,7 @@ public class MergeTaskParameters extends TaskParameters
 						System.exit(0);
 					}
 
-					String baseName = fileNamePrefix + "_" + simulationName;
+					String baseName = (simulationName != null) ? fileNamePrefix + "_" + simulationName : fileNamePrefix;
 					String outputFileName = outputFolder.resolve(baseName + "_" + child.attributeValue("name") + ".png").toString();
 					String redFileName = inputFolder.resolve(baseName + "_" + child.attributeValue("R") + ".png").toString();
 					String greenFileName = inputFolder.resolve(baseName + "_" + child.attributeValue("G") + ".png").toString();
