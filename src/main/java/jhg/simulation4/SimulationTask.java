@@ -180,10 +180,10 @@ public class SimulationTask
       // Centre the tiles over the area rather than starting at its top-left.
       int border = (fftSize - tileCentreSize) / 2;
       // Tiles cover tileCentreSize * tileColumns pixels, which may be more than the area, so half
-      // the excess is shifted left. Adding the border makes each tile's central cell, not its FFT
-      // edge, line up with the area.
-      imageAreaX -= (((tileCentreSize * tileColumns) - imageAreaWidth) / 2) - border;
-      imageAreaY -= (((tileCentreSize * tileRows) - imageAreaLength) / 2) - border;
+      // the excess is shifted left. Also shifting left by the border makes each tile's central cell,
+      // not its FFT edge, line up with the area.
+      imageAreaX -= (((tileCentreSize * tileColumns) - imageAreaWidth) / 2) + border;
+      imageAreaY -= (((tileCentreSize * tileRows) - imageAreaLength) / 2) + border;
 
       // Tile image coordinates.
       int[] n_x = new int[tileColumns];

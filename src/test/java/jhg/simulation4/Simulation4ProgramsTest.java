@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.awt.image.Raster;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -87,6 +88,41 @@ public class Simulation4ProgramsTest
 		Raster rgb = ImageIO.read(new File("out/C2_s1_RGB.png")).getRaster();
 		assertArrayEquals(new int[] {203, 76}, new int[] {rgb.getSample(5, 5, 0), rgb.getSample(5, 5, 1)});
 		assertEquals(74, ImageIO.read(new File("out/C2_s1_RGBd.png")).getWidth());
+	}
+
+	@Test
+	public void theTilesAreCentredOnTheGroundArea() throws Exception
+	{
+		// Red only in tile AA, the lower left: its edges (longitude and latitude 1 = ground pixel 64) in column 35 and row 77 - 35
+		for (String id : new String[] {"AB", "BA", "BB"}) UsgsTestData.tile(id + "R", 0);
+		TestRun.write("edge.xml", xml("4.0", "integrationTime=\"3e-4\"", "1", "", "edge"));
+		TestRun.stdout(() -> Simulate.main(new String[] {"edge.xml"}));
+		Raster red = ImageIO.read(new File("edge/C2_s1_Red.png")).getRaster();
+		assertEquals(0.375*52427, red.getSample(35, 70, 0), 0.05*65535);
+		assertEquals(0.375*52427, red.getSample(10, 42, 0), 0.05*65535);
+	}
+
+	@Test
+	public void demosaicTakesGreenFromTheFourNeighbours() throws Exception
+	{
+		// A Bayer mosaic of red 200, green 100 and blue 50 (x%2 + y%2: 0 red, 1 green, 2 blue; y up from the bottom row, as
+		// PngImage loads it), zero where a colour has no sample
+		String[] band = {"Red", "Green", "Blue"};
+		for (int b = 0; b < 3; b++)
+		{
+			BufferedImage bi = new BufferedImage(8, 8, BufferedImage.TYPE_BYTE_GRAY);
+			for (int x = 0; x < 8; x++)
+				for (int y = 0; y < 8; y++)
+					bi.getRaster().setSample(x, 7 - y, 0, x%2 + y%2 == b ? new int[] {200, 100, 50}[b] : 0);
+			Files.createDirectories(Paths.get("bayer"));
+			ImageIO.write(bi, "png", new File("bayer/C2_s1_" + band[b] + ".png"));
+		}
+		TestRun.write("bayer.xml", "<imageSimulations version=\"4.0\"><merge name=\"m1\"><folders inputFolder=\"bayer\" outputFolder=\"bayer\"/>"
+			+ "<prefix fileNamePrefix=\"C2\" simulation=\"s1\"/><demosaic name=\"RGBd\" R=\"Red\" G=\"Green\" B=\"Blue\"/></merge></imageSimulations>\n");
+		TestRun.stdout(() -> Simulate.main(new String[] {"bayer.xml"}));
+		Raster rgb = ImageIO.read(new File("bayer/C2_s1_RGBd.png")).getRaster();
+		// Green at a red site (0, 0) and at a blue site (1, 1) of the 4 x 4 output: image rows 3 and 2
+		assertArrayEquals(new int[] {100, 100}, new int[] {rgb.getSample(0, 3, 1), rgb.getSample(1, 2, 1)});
 	}
 
 	@Test
