@@ -43,7 +43,7 @@ public class Smear
         // The support in y spans ySmear + 1 centred on zero, e.g. ySmear 3 gives -2 to 2, with a
         // full-value band from -1 to 1.
         y0 = -0.5*(ySmear + 1.0);
-        y1 = y0 + 1.0;
+        y1 = y0 + Math.min(1.0, ySmear);
         y2 = -y1;
         y3 = -y0;
         
