@@ -136,6 +136,10 @@ public class ComplexImage2 {
             System.out.println("ComplexImage2.load: failed to read " + path);
             return null;
         }
+        if (bi == null) {
+            System.out.println("ComplexImage2.load: failed to read " + path);
+            return null;
+        }
         final int width = bi.getWidth();
         final int height = bi.getHeight();
 
