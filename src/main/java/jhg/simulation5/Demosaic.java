@@ -101,11 +101,11 @@ public class Demosaic {
 				int cellType = rCell + (c % 2);
 				switch (cellType) {
 					case 0: // R cell
-						// Weights 4 + 8 - 4 = 8; the green diagonals are zero in a pure Bayer
-						// mosaic, so the value rests on the centre sample and its same-colour
-						// ring.
+						// Weights 4 + 8 - 4 = 8; green is taken from the four adjacent samples,
+						// so the value rests on the centre sample, those neighbours and its
+						// same-colour ring.
 						v = 4 * red[r + 2][c + 2];
-						v += 2.0 * (green[r + 1][c + 1] + green[r + 1][c + 3] + green[r + 3][c + 1] + green[r + 3][c + 3]);
+						v += 2.0 * (green[r + 1][c + 2] + green[r + 3][c + 2] + green[r + 2][c + 1] + green[r + 2][c + 3]);
 						v += -1.0 * (red[r][c + 2] + red[r + 4][c + 2] + red[r + 2][c] + red[r + 2][c + 4]);
 						v /= 8.0;
 						break;
@@ -117,7 +117,7 @@ public class Demosaic {
 						break;
 					case 3: // B cell
 						v = 4 * blue[r + 2][c + 2];
-						v += 2.0 * (green[r + 1][c + 1] + green[r + 1][c + 3] + green[r + 3][c + 1] + green[r + 3][c + 3]);
+						v += 2.0 * (green[r + 1][c + 2] + green[r + 3][c + 2] + green[r + 2][c + 1] + green[r + 2][c + 3]);
 						v += -1.0 * (blue[r][c + 2] + blue[r + 4][c + 2] + blue[r + 2][c] + blue[r + 2][c + 4]);
 						v /= 8.0;
 						break;
