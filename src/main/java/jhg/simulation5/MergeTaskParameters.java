@@ -89,9 +89,8 @@ public class MergeTaskParameters extends TaskParameters
 					if(fileNamePrefix == null || inputFolder == null || outputFolder == null)
 					{ System.out.println("\"rgb\" element before file paths defined."); System.exit(0); }
 					// The base name is built before simulationName is appended to the stored
-					// prefix, so with no "simulation" attribute it contains the text "null", e.g.
-					// "run_null_red.png".
-					String baseName = fileNamePrefix + "_" + simulationName;
+					// prefix; with no "simulation" attribute it is the prefix alone.
+					String baseName = simulationName != null ? fileNamePrefix + "_" + simulationName : fileNamePrefix;
 					String outputFileName = outputFolder.resolve(baseName + "_" + child.attributeValue("name") + ".png").toString();
 					String redFileName = inputFolder.resolve(baseName + "_" + child.attributeValue("R") + ".png").toString();
 					String greenFileName = inputFolder.resolve(baseName + "_" + child.attributeValue("G") + ".png").toString();
@@ -110,7 +109,7 @@ public class MergeTaskParameters extends TaskParameters
 			case "demosaic": {
 				if(fileNamePrefix == null || inputFolder == null || outputFolder == null)
 				{ System.out.println("\"rgb\" element before file paths defined."); System.exit(0); }
-					String baseName = fileNamePrefix + "_" + simulationName;
+					String baseName = simulationName != null ? fileNamePrefix + "_" + simulationName : fileNamePrefix;
 					String outputFileName = outputFolder.resolve(baseName + "_" + child.attributeValue("name") + ".png").toString();
 					String redFileName = inputFolder.resolve(baseName + "_" + child.attributeValue("R") + ".png").toString();
 					String greenFileName = inputFolder.resolve(baseName + "_" + child.attributeValue("G") + ".png").toString();
