@@ -209,9 +209,9 @@ public class SimulationTask
 		// Centres the tile grid over the image area and then moves it back by the border, so that
 		// the first tile's valid centre begins where the area is spread. For example, with width
 		// 1000 and centre 384, 3 columns cover 1152 pixels, so the excess is 152 and the shift is
-		// 76-64.
-		imageAreaX-=(tileCentreSize*tileColumns-imageAreaWidth)/2-border;
-		imageAreaY-=(tileCentreSize*tileRows-imageAreaLength)/2-border;
+		// 76+64.
+		imageAreaX-=(tileCentreSize*tileColumns-imageAreaWidth)/2+border;
+		imageAreaY-=(tileCentreSize*tileRows-imageAreaLength)/2+border;
 
 		int[] n_x=new int[tileColumns];
 
