@@ -138,7 +138,7 @@ public class TiffReader
 	{
 		long imageWidth = 0;
 		long imageHeight = 0;
-		long rowsPerStrip = 0;
+		long rowsPerStrip = 0xFFFFFFFFL;
 		long resolutionUnit = 0;
 		long photmetricInterpretation = 1;
 		long compression = 1;
@@ -252,10 +252,10 @@ public class TiffReader
 						// For each array tag the count and the value word are both kept; with one
 						// entry the value word holds the value itself instead of a pointer.
 						stripCount1 = bb.getInt(4) & ~0L;
-						stripOffsetsOffset = bb.getInt(8) & ~0;
+						stripOffsetsOffset = ((stripOffsetsType==3)&&(stripCount1==1)) ? (bb.getShort(8) & 65535) : (bb.getInt(8) & ~0);
 						break;
 					case 278: //RowsPerStrip
-						rowsPerStrip = decodeIntegerfield(buffer,bb);
+						rowsPerStrip = Math.min(decodeIntegerfield(buffer,bb),Integer.MAX_VALUE);
 						if ((rowsPerStrip<1)||(rowsPerStrip>Integer.MAX_VALUE))
 						{
 							fis.close();
@@ -351,9 +351,9 @@ public class TiffReader
 			// Strips
 			long[] stripByteCount = new long[stripCount];
 			long[] stripOffset = new long[stripCount];
-			// Short offsets are read as an array even for one strip, while a single long offset is
+			// Offsets are read as an array for more than one strip, while a single offset is
 			// taken straight from the entry's value word.
-			if (stripOffsetsType==3)
+			if ((stripOffsetsType==3)&&(stripCount!=1))
 			{
 				byte[] buffer2 = new byte[stripCount * 2];
 				ByteBuffer bb2 = ByteBuffer.wrap(buffer2);
@@ -441,8 +441,8 @@ public class TiffReader
 				case 3: // short (2 bytes)
 					return (bb.getShort(8) & 65535);
 				case 4: // long (4 bytes)
-					// & ~0 on an int does nothing, so a value of 2^31 or more comes back negative.
-					return (bb.getInt(8) & ~0);
+					// Masked to 32 bits so a value of 2^31 or more stays positive.
+					return (bb.getInt(8) & 0xFFFFFFFFL);
 			}
 		}
 		return (-1);
@@ -470,7 +470,7 @@ public class TiffReader
 		this.xResolution = xResolution;
 		this.yResolution = yResolution;
 		this.stripCount = stripCount;
-		this.rowsPerStrip = (int) rowsPerStrip;
+		this.rowsPerStrip = (int) Math.min(rowsPerStrip, imageHeight);
 		this.stripOffset = stripOffset;
 		// Holds one full strip of 2-byte samples; e.g. 16 rows of width 1000 need 32000 bytes.
 		stripBuffer = new byte[this.rowsPerStrip*width*2];

@@ -90,6 +90,21 @@ public class TiffProgramsTest
 	}
 
 	@Test
+	public void tiffReaderTakesOneStripOfAllRowsAtAShortOffset() throws Exception
+	{
+		// The rows of the test above in one strip at 86: StripOffsets one SHORT, RowsPerStrip 2^32 - 1 (all rows)
+		String dir = "C:/Users/user/Documents/Data/OSImages/";
+		Files.createDirectories(Paths.get(dir));
+		byte[] px = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).putShort((short)10).putShort((short)2).putShort((short)10)
+			.putShort((short)2).putShort((short)6).putShort((short)0).putShort((short)6).putShort((short)0).array();
+		write(dir + "London.tif", tiff(ByteOrder.LITTLE_ENDIAN, new int[][] {{256, 3, 1, 4}, {257, 3, 1, 2}, {258, 3, 1, 16},
+			{273, 3, 1, 86}, {278, 4, 1, -1}, {279, 4, 1, 16}}, px));
+		assertEquals("Start\nDone\n", TestRun.stdout(() -> TiffReader.main(new String[0])).replace("\r", ""));
+		assertEquals(List.of("0\t7.071068e+00", "1\t0.000000e+00", "2\t0.000000e+00", "3\t0.000000e+00"),
+			Files.readAllLines(Paths.get(dir + "out.txt")));
+	}
+
+	@Test
 	public void tiffReader2ListsEntriesOfBothByteOrders() throws Exception
 	{
 		String name = "P:\\USGS\\California\\CA\\2014\\201406_walnut_creek_ca_3in_sp_cnir\\vol001\\l09a4_3.tif";
