@@ -58,6 +58,8 @@ public class TiffReader2
 				fis.read(buffer,0,12);
 				TiffTag tt = TiffTag.of(bb);
 				tags[i] = tt;
+				if (tt==null)
+					continue;
 				if (tt.tag()<=lastTag)
 				{
 					fis.close();
@@ -68,6 +70,8 @@ public class TiffReader2
 			for (int i=0; i<tags.length; ++i)
 			{
 				TiffTag tt = tags[i];
+				if (tt==null)
+					continue;
 				System.out.print(tt.tagString()+"\t"+tt.typeString()+"\t"+tt.count());
 				// Tag data is read after all entries are parsed, since reading it moves the stream
 				// away from the directory.
