@@ -78,9 +78,9 @@ public class TiffWriter {
       // After the header come the byte counts at 198, then the row offsets at 198 + 4*height, then
       // the pixel rows. For height 3 the offsets start at 210 and row 0 at 222.
       bb.putInt(122, height);                                // Strip Byte Counts (number of values, one per row)
-      bb.putInt(126, header.length);                         // Strip Byte Counts (the byte counts follow immediately after the header)
+      bb.putInt(126, height == 1 ? 2*width : header.length); // Strip Byte Counts (inline for one row, else the byte counts follow immediately after the header)
       bb.putInt(86, height);                                 // Strip Offsets (number of values, one per row)
-      bb.putInt(90, header.length + 4*height);               // Strip Offsets (the row offsets follow the byte counts)
+      bb.putInt(90, height == 1 ? header.length + 8 : header.length + 4*height); // Strip Offsets (inline for one row, else the row offsets follow the byte counts)
       // Resolution is stored as a rational in tenths: 600.0 becomes 6000/10.
       int xn = (int) Math.round(10.0*xResolution);
       int xd = 10;
@@ -197,9 +197,9 @@ public class TiffWriter {
       bb.putInt(30, width);                                  // Image Width
       bb.putInt(42, height);                                 // Image Length
       bb.putInt(122, height);                                // Strip Byte Counts (number of values, one per row)
-      bb.putInt(126, header.length);                         // Strip Byte Counts (the byte counts follow immediately after the header)
+      bb.putInt(126, height == 1 ? 2*width : header.length); // Strip Byte Counts (inline for one row, else the byte counts follow immediately after the header)
       bb.putInt(86, height);                                 // Strip Offsets (number of values, one per row)
-      bb.putInt(90, header.length + 4*height);               // Strip Offsets (the row offsets follow the byte counts)
+      bb.putInt(90, height == 1 ? header.length + 8 : header.length + 4*height); // Strip Offsets (inline for one row, else the row offsets follow the byte counts)
       int xn = (int) Math.round(10.0*xResolution);
       int xd = 10;
       int yn = (int) Math.round(10.0*yResolution);
@@ -316,9 +316,9 @@ public class TiffWriter {
       bb.putInt(30, width);                                  // Image Width
       bb.putInt(42, height);                                 // Image Length
       bb.putInt(122, height);                                // Strip Byte Counts (number of values, one per row)
-      bb.putInt(126, header.length);                         // Strip Byte Counts (the byte counts follow immediately after the header)
+      bb.putInt(126, height == 1 ? 2*width : header.length); // Strip Byte Counts (inline for one row, else the byte counts follow immediately after the header)
       bb.putInt(86, height);                                 // Strip Offsets (number of values, one per row)
-      bb.putInt(90, header.length + 4*height);               // Strip Offsets (the row offsets follow the byte counts)
+      bb.putInt(90, height == 1 ? header.length + 8 : header.length + 4*height); // Strip Offsets (inline for one row, else the row offsets follow the byte counts)
       int xn = (int) Math.round(10.0*xResolution);
       int xd = 10;
       int yn = (int) Math.round(10.0*yResolution);
