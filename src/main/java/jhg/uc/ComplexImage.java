@@ -25,7 +25,7 @@ public abstract class ComplexImage implements ComplexImageBase
 
     //  Range calculations
 
-    protected double max = Double.MIN_VALUE;
+    protected double max = Double.NEGATIVE_INFINITY;
     protected double min = Double.MAX_VALUE;
     protected double mean = 0.0;
     protected double power = 0.0;
@@ -702,7 +702,7 @@ public abstract class ComplexImage implements ComplexImageBase
         // The sentinel test is shared by all four accessors. The first call fills every field, and
         // later calls return cached values, so changes to a wrapped base image after that are not
         // seen.
-        if (max == Double.MIN_VALUE)
+        if (max == Double.NEGATIVE_INFINITY)
             calculateRange();
         return min;
     }
@@ -713,7 +713,7 @@ public abstract class ComplexImage implements ComplexImageBase
      */
     public double max()
     {
-        if (max == Double.MIN_VALUE)
+        if (max == Double.NEGATIVE_INFINITY)
             calculateRange();
         return max;
     }
@@ -724,7 +724,7 @@ public abstract class ComplexImage implements ComplexImageBase
      */
     public double mean()
     {
-        if (max == Double.MIN_VALUE)
+        if (max == Double.NEGATIVE_INFINITY)
             calculateRange();
         return mean;
     }
@@ -735,7 +735,7 @@ public abstract class ComplexImage implements ComplexImageBase
      */
     public double power()
     {
-        if (max == Double.MIN_VALUE)
+        if (max == Double.NEGATIVE_INFINITY)
             calculateRange();
         return power;
     }
