@@ -109,7 +109,7 @@ public class GreyScaleImage
 			for (int c = 0; c < image.width(); c++)
 			{
 				double v = inputImage.real(r,  c);
-				int iv = (int)Math.floor(255.0 * v / max);
+				int iv = Math.max(0, (int)Math.floor(255.0 * v / max));
 				image.setPixel(r, c, iv);
 			}
 		}	
