@@ -60,6 +60,7 @@ public class LoadDialog {
 	 * Cancel, or closing the window, returns false and leaves both Parameters unchanged.
 	 */
 	public boolean showModalDialog(Frame owner) {
+		dialogResult = false;
 		final JDialog loadDialog = new JDialog(owner, "Load");
 		loadDialog.setModal(true);
 		loadDialog.setLocation(100, 100);
