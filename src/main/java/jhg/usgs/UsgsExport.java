@@ -57,9 +57,9 @@ public class UsgsExport
 			
 			while ((line = br.readLine()) != null)
 			{
-				// Plain comma split: a quoted field containing a comma shifts every later column,
-				// and a trailing empty field is dropped.
-				String[] values = line.split(",");
+				// Splits only at commas outside quotes and keeps trailing empty fields; the fields
+				// keep their quotes, so a kept row is saved as it was read.
+				String[] values = line.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", -1);
 				
 				int bandCount = Integer.parseInt(values[bandsIndex]);
 				String vendor = values[vendorIndex];

@@ -33,4 +33,17 @@ public class UsgsExportTest
 			Files.readAllLines(Paths.get(dir + "WalnutCreek.csv")));
 		assertEquals(List.of(header, "e3,Oakland,QUANTUM_SPATIAL,4,0.250,FEET"), Files.readAllLines(Paths.get(dir + "Oakland.csv")));
 	}
+
+	@Test
+	public void mainKeepsQuotedCommasAndEmptyLastFields() throws Exception
+	{
+		String dir = "U://Download//USGS//";
+		String header = "Entity ID,Dataset,Vendor,Number of Bands,Resolution,Units of Resolution,Comments";
+		String quoted = "\"e1, north\",Berkeley,QUANTUM_SPATIAL,4,0.25,FEET,\"cloud, 2%\"";
+		String empty = "e2,Berkeley,QUANTUM_SPATIAL,4,0.25,FEET,";
+		TestRun.write(dir + "HIGH_RES_ORTHO_138120.csv", String.join("\n", header, quoted, empty) + "\n");
+		assertEquals("2\nBerkeley\t2\n", TestRun.stdout(() -> UsgsExport.main(new String[0])).replace("\r", ""));
+		// The kept rows are saved as they were read
+		assertEquals(List.of(header, quoted, empty), Files.readAllLines(Paths.get(dir + "Berkeley.csv")));
+	}
 }
