@@ -485,7 +485,7 @@ public class Uc3Jhg2 {
 		Complex[][] ftSubSampledPsf = Fourier.transform(subSampledPsf, true);
 
 		// normalise DC amplitude to 1, same as original OTF.
-		int centreIndex = subSampledImageSize/2 - 1;
+		int centreIndex = subSampledImageSize/2;
 		double centreValue = ftSubSampledPsf[centreIndex][centreIndex].abs();
 		for (i = 0; i < subSampledImageSize; i++) {
 			for (j = 0; j < subSampledImageSize; j++) {

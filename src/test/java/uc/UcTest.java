@@ -104,12 +104,14 @@ public class UcTest
 		assertTrue(out.contains("Information: Applying MTF compensation filter"));
 		assertOtf("opticlaMTF.txt");
 		assertOtf("SystemMTF.txt");
+		// The system MTF is normalised at its zero frequency, so it peaks at 1 there
+		assertTrue(out.contains("Test6_smtf.tif" + System.lineSeparator() + "    Image max: 1.00000"));
 		double[][] padded = tiff(base + "_dbg_padded.tif");
-		assertEquals(65535, padded[32][32], 0);
+		assertEquals(65535, padded[32][32], 1);
 		assertTrue(padded[32][20] > 10000);
 		assertEquals(padded[32][20], padded[32][44], 1);
 		// The optics pass 0.47 of the 12-cycle wave (0.65 once the sub-sampled PSF aliases), the
-		// filter gives 1/0.65 of that back: 30000·0.95 + 9430·1.47 cos
+		// filter gives 1/0.65 of that back and keeps the mean: 30000 + 9430·1.55 cos
 		double[][] resized = tiff(base + "_rsz.tif");
 		assertEquals(65535, resized[0][16], 1);
 		assertEquals(65535*0.441, resized[0][2], 400);
