@@ -72,6 +72,8 @@ public class RlaHexapodPosition {
 			}
 		}
 		catch (IOException ex) {
+			System.out.println(ex.getMessage());
+			return;
 		}
 		
 		List<Point3> centresActual = new ArrayList<>(9);
