@@ -46,6 +46,8 @@ public class RlaMatch {
 			}
 		}
 		catch (IOException ex) {
+			System.out.println(ex.getMessage());
+			return;
 		}
 		
 		String path = "./testdata/20141030/RLA.txt";
