@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
+import java.util.Locale;
 
 import jhg.pi.HexapodPosition;
 
@@ -181,7 +182,7 @@ public class Hexapod {
 		// Accepted range is 0.0 to 0.5 inclusive.
 		if ((speed < 0.0) || (speed > 0.5)) {
 			error = "Speed out of range";
-		} else if (!sendCommand(String.format("VEL %.3f", speed))) {
+		} else if (!sendCommand(String.format(Locale.ROOT, "VEL %.3f", speed))) {
 			error = "Failed to send VEL - " + error;
 		} else {
 			getSpeed();
@@ -197,7 +198,7 @@ public class Hexapod {
 		if (target.isBad()) {
 			error = "Bad target for move";
 		} else {
-			if (!sendCommand(String.format("MOV X%.3f Y%.3f Z%.3f U%.3f V%.3f W%.3f",
+			if (!sendCommand(String.format(Locale.ROOT, "MOV X%.3f Y%.3f Z%.3f U%.3f V%.3f W%.3f",
 					target.x(), target.y(), target.z(), target.u(), target.v(), target.w()))) {
 				error = "Failed to send MOV: " + error;
 			} else if (!sendCommand("MOV?")) {
@@ -226,7 +227,7 @@ public class Hexapod {
 		if (target.isBad()) {
 			error = "Bad target for move";
 		// TODO Check max rotation angles in target or reply error.
-		} else if (!sendCommand(String.format("VMO X%.3f Y%.3f Z%.3f U%.3f V%.3f W%.3f",
+		} else if (!sendCommand(String.format(Locale.ROOT, "VMO X%.3f Y%.3f Z%.3f U%.3f V%.3f W%.3f",
 				target.x(), target.y(), target.z(), target.u(), target.v(), target.w()))) {
 			error = "Failed to send VMO: " + error;
 		} else {
