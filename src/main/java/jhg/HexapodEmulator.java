@@ -15,6 +15,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ExecutionException;
 
 import javax.swing.GroupLayout;
@@ -261,13 +262,13 @@ public class HexapodEmulator extends JFrame
 				// The reply is six lines, one per axis, each ending in a newline. All but the last
 				// have a trailing space. Before INI the position is BAD, so the values printed are
 				// whatever BAD holds.
-				sendReply(String.format("X=%.3f ", position.x()));
-				sendReply(String.format("Y=%.3f ", position.y()));
-				sendReply(String.format("Z=%.3f ", position.z()));
+				sendReply(String.format(Locale.ROOT, "X=%.3f ", position.x()));
+				sendReply(String.format(Locale.ROOT, "Y=%.3f ", position.y()));
+				sendReply(String.format(Locale.ROOT, "Z=%.3f ", position.z()));
 
-				sendReply(String.format("U=%.3f ", position.u()));
-				sendReply(String.format("V=%.3f ", position.v()));
-				sendReply(String.format("W=%.3f", position.w()));
+				sendReply(String.format(Locale.ROOT, "U=%.3f ", position.u()));
+				sendReply(String.format(Locale.ROOT, "V=%.3f ", position.v()));
+				sendReply(String.format(Locale.ROOT, "W=%.3f", position.w()));
 			}
 			else if (command.equals("MOV?"))
 			{
@@ -288,7 +289,7 @@ public class HexapodEmulator extends JFrame
 			{
 				// This test must stay before the startsWith("VEL") branch, or the query would be
 				// parsed as a set command with the text "?".
-				sendReply(String.format("%.3f", speed));
+				sendReply(String.format(Locale.ROOT, "%.3f", speed));
 			}
 			else if (command.startsWith("VEL"))
 			{
