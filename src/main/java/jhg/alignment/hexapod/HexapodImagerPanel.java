@@ -542,6 +542,12 @@ public class HexapodImagerPanel extends JPanel implements IHexapod, KeyEventDisp
 		HexapodPosition hp = getPosition();
 		coordinateSystem = cs;
 		setPosition(hp);		
+		// The fields keep the target in the new system; the labels show the measured position.
+		JFormattedTextField[] fields = {xTextField, yTextField, zTextField, uTextField, vTextField, wTextField};
+		Object[] target = new Object[fields.length];
+		for (int i = 0; i < fields.length; i++) target[i] = fields[i].getValue();
+		setPosition(hexapodState.position());
+		for (int i = 0; i < fields.length; i++) fields[i].setValue(target[i]);
 	}
 	
 	public HexapodPosition getLastKnownPosition() {
