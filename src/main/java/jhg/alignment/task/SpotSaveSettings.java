@@ -80,7 +80,7 @@ public class SpotSaveSettings
 
   /**
    * Blocks until OK or Cancel, since the dialog is modal; true only for OK. Closing with the
-   * window button returns the previous result.
+   * window button returns false.
    */
   public boolean showModalDialog(Frame owner)
   {
@@ -168,6 +168,7 @@ public class SpotSaveSettings
     cancelButton.addActionListener((ActionEvent e) -> { closeDialog(false); });
     okButton.addActionListener((ActionEvent e) -> { closeDialog(true); });
 
+    dialogResult = false;
     settingsDialog.pack();
     settingsDialog.setLocationRelativeTo(owner);
 
