@@ -480,7 +480,7 @@ public class TrueColour2 {
 					System.exit(0);
 				}
 
-				ComplexImage s_sado = f_sdao.fourierTransform(true);
+				ComplexImage s_sado = f_sdao.fourierTransform(false);
 				writeImage(s_sado, String.format("s_sdao%s.tif", bandField));
 			}
 		}

@@ -155,7 +155,7 @@ public class UcSimulationsTest
 			assertEquals(g, Double.parseDouble(b[1]), 2e-3);
 			assertEquals(Math.abs(d)*g, Double.parseDouble(c[2]), 2e-3);
 		}
-		// The PSF is centred on the grid, so transforming forward twice brings it back there
+		// The PSF is centred on the grid, and the inverse transform keeps it there
 		assertEquals(65535, tiff(Paths.get(dir, "s_sdao" + bandField + ".tif").toString())[2048][2048], 2);
 	}
 
