@@ -685,7 +685,7 @@ public class Uc3Jhg
 		
 		//  Rough normalisation of inverse filter to get reasonable gain
 		
-		int centreIndex = subSampledImageSize/2-1;
+		int centreIndex = subSampledImageSize/2;
 		double centreValue = ftSubSampledPsf[centreIndex][centreIndex].abs();
 
 
