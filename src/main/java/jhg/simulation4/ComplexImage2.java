@@ -220,18 +220,15 @@ public class ComplexImage2 {
     /**
      * Index 0 holds zero frequency; entries z and size - z mirror each other, and index size/2
      * stays 0. Passes the two arrays to the separable constructor, so the result is real only. For
-     * example, a = 0 keeps xdiv at 1 and every sinc(0) term at 1.
+     * example, a = 0 keeps every sinc(0) term at 1.
      */
     public static ComplexImage2 rectangleFt(int size, double scale, double a, double b) {
         double[] real = new double[size];
         double[] imaginary = new double[size];
         real[0] = 1; imaginary[0] = 1;
-        double xdiv = 1, ydiv = 1;
-        if (a != 0) xdiv = 1 / (scale * a);
-        if (b != 0) ydiv = 1 / (scale * b);
         for (int z = 1; z < (size/2); z++) {
-            real[z] = real[size-z] = sinc(z * scale * a) * xdiv;
-            imaginary[z] = imaginary[size-z] = sinc(z * scale * b) * ydiv;
+            real[z] = real[size-z] = sinc(z * scale * a);
+            imaginary[z] = imaginary[size-z] = sinc(z * scale * b);
         }
         return new ComplexImage2(real, imaginary);
     }

@@ -260,14 +260,11 @@ public class ComplexImage2 {
         final double[] yValues = new double[psfSize];
         yValues[0] = 1.0;
         xValues[0] = 1.0;
-        // A zero extent falls back to a factor of 1.0 so that it does not divide by zero.
-        final double w = width != 0.0 ? 1.0 / (mtfSampleDistance * width) : 1.0;
-        final double h = length != 0.0 ? 1.0 / (mtfSampleDistance * length) : 1.0;
         for (int i = 1; i < psfSize / 2; ++i) {
-            final double d = w * sinc(i * mtfSampleDistance * width);
+            final double d = sinc(i * mtfSampleDistance * width);
             xValues[psfSize - i] = d;
             xValues[i] = d;
-            final double d1 = h * sinc(i * mtfSampleDistance * length);
+            final double d1 = sinc(i * mtfSampleDistance * length);
             yValues[psfSize - i] = d1;
             yValues[i] = d1;
         }
