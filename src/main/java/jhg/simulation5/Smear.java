@@ -47,7 +47,7 @@ public class Smear
         // Edges of the smeared unit pixel: y runs over half of (ySmear + 1) on each side, and u =
         // x - alpha*y over half of (1 + alpha).
         y0 = -0.5 * (ySmear + 1.0);
-        y1 = y0 + 1.0;
+        y1 = y0 + Math.min(1.0, ySmear);
         y2 = -y1;
         y3 = -y0;
 
