@@ -94,7 +94,7 @@ public class UsgsTiffReader {
         // Typical tag values
         long imageWidth = 0;
         long imageHeight = 0;
-        long rowsPerStrip = 0;
+        long rowsPerStrip = 0xFFFFFFFFL;
         long resolutionUnit = 0;
         long photmetricInterpretation = 1;
         long compression = 1;
@@ -232,11 +232,11 @@ public class UsgsTiffReader {
                             throw new IOException("TiffReader.open Bad strip offset type");
                         }
                         stripOffsetCount = bb.getInt(4) & 0x00000000ffffffff;
-                        stripOffsetsOffset = bb.getInt(8) & 0x00000000ffffffff;
+                        stripOffsetsOffset = (stripOffsetsType == 3 && stripOffsetCount == 1) ? (bb.getShort(8) & 0x0000ffff) : (bb.getInt(8) & 0x00000000ffffffff);
                         break;
 
                     case 278: // Rows per strip
-                        rowsPerStrip = decodeIntegerfield(buffer, bb);
+                        rowsPerStrip = Math.min(decodeIntegerfield(buffer, bb), Integer.MAX_VALUE);
                         if (rowsPerStrip < 1 || rowsPerStrip > Integer.MAX_VALUE) {
                             fis.close();
                             throw new IOException("TiffReader.open Bad rows per strip");
@@ -336,7 +336,7 @@ public class UsgsTiffReader {
             long[] stripOffset = new long[stripCount];
 
             // Strip offsets
-            if (stripOffsetsType == 3) {
+            if (stripOffsetsType == 3 && stripCount != 1) {
                 byte[] tableBytes = new byte[stripCount * 2];
                 ByteBuffer tableBuffer = ByteBuffer.wrap(tableBytes);
                 tableBuffer.order(byteOrder);
@@ -454,7 +454,7 @@ public class UsgsTiffReader {
                 case 3:
                     return bb.getShort(8) & 0x0000ffff;
                 case 4:
-                    return bb.getInt(8) & 0x00000000ffffffff;
+                    return bb.getInt(8) & 0x00000000ffffffffL;
             }
         }
         return -1;
@@ -487,7 +487,7 @@ public class UsgsTiffReader {
         this.xResolution   = xResolution;
         this.yResolution   = yResolution;
         this.stripCount    = stripCount;
-        this.rowsPerStrip  = (int)rowsPerStrip;
+        this.rowsPerStrip  = (int)Math.min(rowsPerStrip, imageHeight);
         this.stripOffset   = stripOffset;
         // Strip buffer holds rowsPerStrip rows of width pixels at 4 bytes each, e.g. 16 rows of
         // 5000 pixels need 320000 bytes.
