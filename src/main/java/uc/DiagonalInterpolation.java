@@ -275,7 +275,7 @@ public class DiagonalInterpolation
             {
                 for (int c = 0; c < w; c++)
                 {
-                    testImage[r][c]=Complex.of(((double) inputImage[r][c]) / 65535.0);
+                    testImage[r][c]=Complex.of(inputImage[r][c] / 65535.0);
                 }
             }
 

@@ -41,7 +41,7 @@ public final class RandomSequence
 		x = (x ^ (x >>> 17) & 0xFFFFFFFFL) & 0xFFFFFFFFL;
 		// This shift is masked with all ones, which keeps no bit range; the final mask on return
 		// removes the upper bits.
-		x = (x ^ (x << 6) & (long)0xFFFFFFFFFFFFFFFFL) & (long)0xFFFFFFFFFFFFFFFFL;
+		x = (x ^ (x << 6) & 0xFFFFFFFFFFFFFFFFL) & 0xFFFFFFFFFFFFFFFFL;
 		x += v;
 		
 		long y = (w1 ^ (w1 << 17) & 0xFFFFFFFFL) & 0xFFFFFFFFL;

@@ -38,7 +38,7 @@ public class MtfPlot {
         // Width = xRight + 15 mm = (20 + 125 + 15) x 20 = 3200 pixels. The margins outside the
         // plot area stay transparent, because only the plot rectangle is filled white.
         int imageWidth = ((int) Math.round(xRight + 15 * mm));
-        int imageHeight = (int) ((int) Math.round(yBottom + 20 * mm));
+        int imageHeight = (int) Math.round(yBottom + 20 * mm);
         graph = new BufferedImage(imageWidth, imageHeight, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = graph.createGraphics();
 

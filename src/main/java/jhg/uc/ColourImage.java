@@ -189,7 +189,7 @@ public class ColourImage {
 			}
 		}
 		BufferedImage bi = image.asBufferedImage();
-		Graphics2D g = (Graphics2D) bi.createGraphics();
+		Graphics2D g = bi.createGraphics();
 		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		Font font = new Font("SansSerif", Font.PLAIN, 36);
 		g.setFont(font);

@@ -56,7 +56,7 @@ public class CameraImage
     {
         // Masking with 0xff undoes the sign extension of the byte, so a stored (byte)200, which
         // reads as -56, comes back as 200.
-        return (int)(0xff & pixels[y * width + x]);
+        return 0xff & pixels[y * width + x];
     }
 
     /** Set the pixel at (x, y) to value */
