@@ -43,12 +43,12 @@ public class MtfTarget extends TestTarget
 			{
 				double y = 0 + j - size / 2;
 				double sum = 0;
-				for(int ii = 0; ii < 20; ii++)
+				for(int ii = 0; ii < division; ii++)
 				{
-					double dx = (ii - 9.5) / 20;
-					for(int jj = 0; jj < 20; jj++)
+					double dx = (ii - 9.5) / division;
+					for(int jj = 0; jj < division; jj++)
 					{
-						double dy = (jj - 9.5) / 20;
+						double dy = (jj - 9.5) / division;
 						sum += at(x + dx, y + dy);
 					}
 				}
