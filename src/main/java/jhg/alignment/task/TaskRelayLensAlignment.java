@@ -470,8 +470,10 @@ public class TaskRelayLensAlignment extends Task implements IStateMachineReceive
 			// Construct the full name
 			Path path=Paths.get(cameraDirectory()).toAbsolutePath().normalize();
 			String fullName=path.resolve(grabName).toString();
+			boolean opened=false;
 			try(FileOutputStream fos=new FileOutputStream(fullName);)
 			{
+				opened=true;
 				ImageIO.write(image,"PNG",fos);
 				// The index advances and the beep sounds only after a successful write, so the
 				// beep confirms that the file exists.
@@ -481,6 +483,9 @@ public class TaskRelayLensAlignment extends Task implements IStateMachineReceive
 			}
 			catch(IOException iex)
 			{
+				if(opened)
+					new File(fullName).delete();
+				JOptionPane.showMessageDialog(this,"Failed to save image "+fullName+": "+iex.getMessage(),"Save image",JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}
