@@ -815,8 +815,8 @@ public class TaskPositionSplitPrism extends Task implements IHexapod
                 {
                 try
                     {
-                    faroFile = FaroFile.load(fileName);
-                    MeasurementSet ms = faroFile.measurementSet();
+                    FaroFile loaded = FaroFile.load(fileName);
+                    MeasurementSet ms = loaded.measurementSet();
                     if (ms.size() > 0)
                         {
                         // The Faro points are taken into the imager frame by going through the
@@ -864,6 +864,7 @@ public class TaskPositionSplitPrism extends Task implements IHexapod
                                 spheres.add(s);
                                 }
                             }
+                        faroFile = loaded;
                         }
                     else
                         {

@@ -180,8 +180,8 @@ public class TaskSetBarrelOrientation extends Task
 		{
 			try
 			{
-				faroFile = FaroFile.load(fileName);
-				MeasurementSet ms = faroFile.measurementSet();
+				FaroFile loaded = FaroFile.load(fileName);
+				MeasurementSet ms = loaded.measurementSet();
 				if (ms.size() > 0)
 				{
 					List<MeasuredFeature> features = ms.featuresWithPrefix("Plane");
@@ -214,6 +214,7 @@ public class TaskSetBarrelOrientation extends Task
 						// added.
 						planes.add(MeasuredPlane.from(features.get(0)));
 					}
+					faroFile = loaded;
 				}
 				else
 				{

@@ -168,8 +168,8 @@ public class TaskSetCaliballPosition extends Task
 		{
 			try
 			{
-				faroFile = FaroFile.load(fileName);
-				MeasurementSet ms = faroFile.measurementSet();
+				FaroFile loaded = FaroFile.load(fileName);
+				MeasurementSet ms = loaded.measurementSet();
 				if (ms.size() > 0)
 				{
 					List<MeasuredFeature> features = ms.featuresWithPrefix("Caliball");
@@ -202,6 +202,7 @@ public class TaskSetCaliballPosition extends Task
 						// and no combined entry is added.
 						spheres.add(MeasuredSphere.from(features.get(0)));
 					}
+					faroFile = loaded;
 				}
 				else
 				{
