@@ -345,13 +345,7 @@ public class FisbaExportFile
             clear();
             return false;
         }
-        catch (NumberFormatException e)
-        {
-            System.out.println(e);
-            clear();
-            return false;
-        }
-        catch (ArrayIndexOutOfBoundsException e)
+        catch (NumberFormatException | ArrayIndexOutOfBoundsException e)
         {
             System.out.println(e);
             clear();
