@@ -39,12 +39,12 @@ public class MoveActuatorsStateMachine extends StateMachine implements IEnsemble
 			ensemble.move(this,0.2,actuatorsPosition.ensemblePosition());
 	}
 	
-	/**
-	 * The ensemble move error is not checked here; the hexapod step always follows.
-	 */
 	public void ensembleMoveComplete(EnsembleState state)
 	{
-		hexapod.getState(this);
+		if (state.error() != null)
+			stateMachineFailed("Ensemble error: "+state.error());
+		else
+			hexapod.getState(this);
 	}
 
 	public void hexapodGetStateComplete(HexapodState state)
@@ -57,6 +57,9 @@ public class MoveActuatorsStateMachine extends StateMachine implements IEnsemble
 
 	public void hexapodMoveComplete(HexapodState state)
 	{
-		stateMachineFinished();
+		if (state.error() != null)
+			stateMachineFailed("Hexapod error: "+state.error());
+		else
+			stateMachineFinished();
 	}
 }
