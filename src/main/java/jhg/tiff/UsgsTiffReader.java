@@ -392,46 +392,46 @@ public class UsgsTiffReader {
                 } else {
                     stripByteCount[0] = stripByteCountOffset;
                 }
+            }
 
-                // Bits per sample
-                long[] bitsPerSample = new long[4];
-                if (bitsPerSampleType == 3) {
-                    byte[] tableBytes = new byte[4 * 2];
-                    ByteBuffer tableBuffer = ByteBuffer.wrap(tableBytes);
-                    tableBuffer.order(byteOrder);
-                    fc.position(bitsPerSampleOffset);
-                    fis.read(tableBytes, 0, tableBytes.length);
-                    // Each of the four samples must be exactly 8 bits, as enforced after both
-                    // table forms are read.
-                    for (int i = 0; i < 4; ++i) {
-                        int v = tableBuffer.getShort(2 * i);
-                        if (v <= 1) {
-                            fis.close();
-                            throw new IOException("TiffReader.open Bad bits per sample");
-                        }
-                        bitsPerSample[i] = v;
-                    }
-                } else {
-                    byte[] tableBytes = new byte[4 * 4];
-                    ByteBuffer tableBuffer = ByteBuffer.wrap(tableBytes);
-                    tableBuffer.order(byteOrder);
-                    fc.position(bitsPerSampleOffset);
-                    fis.read(tableBytes, 0, tableBytes.length);
-                    for (int i = 0; i < 4; ++i) {
-                        int v = tableBuffer.getInt(4 * i);
-                        if (v <= 1) {
-                            fis.close();
-                            throw new IOException("TiffReader.open bad bits per sample");
-                        }
-                        bitsPerSample[i] = v;
-                    }
-                }
-
+            // Bits per sample
+            long[] bitsPerSample = new long[4];
+            if (bitsPerSampleType == 3) {
+                byte[] tableBytes = new byte[4 * 2];
+                ByteBuffer tableBuffer = ByteBuffer.wrap(tableBytes);
+                tableBuffer.order(byteOrder);
+                fc.position(bitsPerSampleOffset);
+                fis.read(tableBytes, 0, tableBytes.length);
+                // Each of the four samples must be exactly 8 bits, as enforced after both
+                // table forms are read.
                 for (int i = 0; i < 4; ++i) {
-                    if (bitsPerSample[i] != 8) {
+                    int v = tableBuffer.getShort(2 * i);
+                    if (v <= 1) {
                         fis.close();
-                        throw new IOException("TiffReader.open Bits per sample not 8");
+                        throw new IOException("TiffReader.open Bad bits per sample");
                     }
+                    bitsPerSample[i] = v;
+                }
+            } else {
+                byte[] tableBytes = new byte[4 * 4];
+                ByteBuffer tableBuffer = ByteBuffer.wrap(tableBytes);
+                tableBuffer.order(byteOrder);
+                fc.position(bitsPerSampleOffset);
+                fis.read(tableBytes, 0, tableBytes.length);
+                for (int i = 0; i < 4; ++i) {
+                    int v = tableBuffer.getInt(4 * i);
+                    if (v <= 1) {
+                        fis.close();
+                        throw new IOException("TiffReader.open bad bits per sample");
+                    }
+                    bitsPerSample[i] = v;
+                }
+            }
+
+            for (int i = 0; i < 4; ++i) {
+                if (bitsPerSample[i] != 8) {
+                    fis.close();
+                    throw new IOException("TiffReader.open Bits per sample not 8");
                 }
             }
             // The open stream passes to the reader, which keeps it for strip reads until close.

@@ -142,12 +142,18 @@ public class TiffProgramsTest
 		byte[] px = {10, 20, 30, 40, 11, 21, 31, 41, 12, 22, 32, 42, 50, 60, 70, 80, 51, 61, 71, 81, 52, 62, 72, (byte)255};
 		byte[] extra = ByteBuffer.allocate(8 + px.length).order(ByteOrder.LITTLE_ENDIAN)
 			.putShort((short)8).putShort((short)8).putShort((short)8).putShort((short)8).put(px).array();
+		int[][] entries = {{256, 4, 1, 3}, {257, 4, 1, 2}, {258, 3, 4, 134}, {259, 3, 1, 1}, {262, 3, 1, 2}, {273, 4, 1, 142},
+			{277, 3, 1, 4}, {278, 4, 1, 2}, {279, 4, 1, 24}, {284, 3, 1, 1}};
 		write("C:\\Users\\user\\Documents\\Data\\USGS\\3222588_DON16899923NE2013\\VA\\2013\\201302_virginia_state_north_va_3in_sp_cnir"
-			+ "\\vol001\\do_n16_8999_23ne.2013.tif", tiff(ByteOrder.LITTLE_ENDIAN, new int[][] {{256, 4, 1, 3}, {257, 4, 1, 2},
-			{258, 3, 4, 134}, {259, 3, 1, 1}, {262, 3, 1, 2}, {273, 4, 1, 142}, {277, 3, 1, 4}, {278, 4, 1, 2}, {279, 4, 1, 24},
-			{284, 3, 1, 1}}, extra));
+			+ "\\vol001\\do_n16_8999_23ne.2013.tif", tiff(ByteOrder.LITTLE_ENDIAN, entries, extra));
+		// The same bytes said to be 16 bits a sample, with the strip byte count a short: refused, not read as 8-bit
+		entries[8] = new int[] {279, 3, 1, 24};
+		ByteBuffer.wrap(extra).order(ByteOrder.LITTLE_ENDIAN).putShort((short)16).putShort((short)16).putShort((short)16).putShort((short)16);
+		write("C:\\Users\\user\\Documents\\Data\\USGS\\3222590_DON16899924SE2013\\VA\\2013\\201302_virginia_state_north_va_3in_sp_cnir"
+			+ "\\vol001\\do_n16_8999_24se.2013.tif", tiff(ByteOrder.LITTLE_ENDIAN, entries, extra));
 		String out = TestRun.stdout(() -> UsgsTiffReader.main(new String[0]));
-		assertTrue(out, out.startsWith("Starting: 23NE\nSaving\nDone: 23NE\nStarting: 24SE\n"));
+		assertTrue(out, out.startsWith("Starting: 23NE\nSaving\nDone: 23NE\nStarting: 24SE\n"
+			+ "TiffReader.open java.io.IOException: TiffReader.open Bits per sample not 8\nFailed to read image: 24SE\n"));
 		assertTrue(out, out.endsWith("Failed to read image: 34SW\n"));
 		assertArrayEquals(new int[] {12}, pixel("R23NE.png", 2, 0));
 		assertArrayEquals(new int[] {61}, pixel("G23NE.png", 1, 1));
