@@ -152,8 +152,8 @@ public class GuppyCamera implements CameraInterface, NorviToLibrary.VmbFrameCall
     			// Shuts the library down only when no other instance holds an open camera.
     			if (cameraCount < 1) {
     				vimba.VmbShutdown();
+    				vimba = null;
     			}
-    			vimba = null;
     			return false;
     		}
     		
@@ -162,8 +162,8 @@ public class GuppyCamera implements CameraInterface, NorviToLibrary.VmbFrameCall
     			lastError = "No cameras detected";
     			if (cameraCount < 1) {
     				vimba.VmbShutdown();
+    				vimba = null;
     			}
-    			vimba = null;
     			return false;
     		}
     		
@@ -175,8 +175,8 @@ public class GuppyCamera implements CameraInterface, NorviToLibrary.VmbFrameCall
     			lastError = "Failed to get camera list";
     			if (cameraCount < 1) {
     				vimba.VmbShutdown();
+    				vimba = null;
     			}
-    			vimba = null;
     			return false;
     		}
     		
@@ -190,8 +190,8 @@ public class GuppyCamera implements CameraInterface, NorviToLibrary.VmbFrameCall
     			lastError = "No cameras now detected";
     			if (cameraCount < 1) {
     				vimba.VmbShutdown();
+    				vimba = null;
     			}
-    			vimba = null;
     			return false;
     		}
     		
@@ -212,8 +212,8 @@ public class GuppyCamera implements CameraInterface, NorviToLibrary.VmbFrameCall
     				lastError = "No camera found with id: " + serialNumber;
 	    			if (cameraCount < 1) {
 	    				vimba.VmbShutdown();
+	    				vimba = null;
 	    			}
-	    			vimba = null;
 	    			return false;
 	    		}
 	    		
@@ -234,8 +234,8 @@ public class GuppyCamera implements CameraInterface, NorviToLibrary.VmbFrameCall
 				lastError = "Failed to open camera";
 				if (cameraCount < 1) {
 					vimba.VmbShutdown();
+					vimba = null;
 				}
-				vimba = null;
 				return false;
 			}
         }
@@ -255,8 +255,7 @@ public class GuppyCamera implements CameraInterface, NorviToLibrary.VmbFrameCall
         if (result != 0) {
 	    	lastError = "Failed to get gain range";
 			vimba.VmbCameraClose(Pointer.createConstant(handle)); 
-			if (cameraCount < 1) vimba.VmbShutdown(); 
-			vimba = null;
+			if (cameraCount < 1) { vimba.VmbShutdown(); vimba = null; }
 			return false; 
         }
         
@@ -271,8 +270,7 @@ public class GuppyCamera implements CameraInterface, NorviToLibrary.VmbFrameCall
         if (result != 0) {
         	lastError = "Failed to get exposure time";
 			vimba.VmbCameraClose(Pointer.createConstant(handle)); 
-			if (cameraCount < 1) vimba.VmbShutdown(); 
-			vimba = null;
+			if (cameraCount < 1) { vimba.VmbShutdown(); vimba = null; }
 			return false; 
         }
               
@@ -287,8 +285,7 @@ public class GuppyCamera implements CameraInterface, NorviToLibrary.VmbFrameCall
         if (result != 0) {
 	    	lastError = "Failed to get gain";
 			vimba.VmbCameraClose(Pointer.createConstant(handle)); 
-			if (cameraCount < 1) vimba.VmbShutdown(); 
-			vimba = null;
+			if (cameraCount < 1) { vimba.VmbShutdown(); vimba = null; }
 			return false; 
         }
         
@@ -301,8 +298,7 @@ public class GuppyCamera implements CameraInterface, NorviToLibrary.VmbFrameCall
         if (result != 0) {
         	lastError = "Failed to get exposure time";
 			vimba.VmbCameraClose(Pointer.createConstant(handle)); 
-			if (cameraCount < 1) vimba.VmbShutdown(); 
-			vimba = null;
+			if (cameraCount < 1) { vimba.VmbShutdown(); vimba = null; }
 			return false; 
         }
         
@@ -315,8 +311,7 @@ public class GuppyCamera implements CameraInterface, NorviToLibrary.VmbFrameCall
         if (result != 0) {
         	lastError = "Failed to get maximum image width";
 			vimba.VmbCameraClose(Pointer.createConstant(handle)); 
-			if (cameraCount < 1) vimba.VmbShutdown(); 
-			vimba = null;
+			if (cameraCount < 1) { vimba.VmbShutdown(); vimba = null; }
 			return false; 
         }
         
@@ -329,8 +324,7 @@ public class GuppyCamera implements CameraInterface, NorviToLibrary.VmbFrameCall
         if (result != 0) {
         	lastError = "Failed to get maximum image height";
 			vimba.VmbCameraClose(Pointer.createConstant(handle)); 
-			if (cameraCount < 1) vimba.VmbShutdown(); 
-			vimba = null;
+			if (cameraCount < 1) { vimba.VmbShutdown(); vimba = null; }
 			return false; 
         }
         
@@ -343,8 +337,7 @@ public class GuppyCamera implements CameraInterface, NorviToLibrary.VmbFrameCall
         if (result != 0) {
         	lastError = "Failed to set image width to maximum";
 			vimba.VmbCameraClose(Pointer.createConstant(handle)); 
-			if (cameraCount < 1) vimba.VmbShutdown(); 
-			vimba = null;
+			if (cameraCount < 1) { vimba.VmbShutdown(); vimba = null; }
 			return false; 
         }
         
@@ -354,8 +347,7 @@ public class GuppyCamera implements CameraInterface, NorviToLibrary.VmbFrameCall
         if (result != 0) {
         	lastError = "Failed to set image height to maximum";
 			vimba.VmbCameraClose(Pointer.createConstant(handle)); 
-			if (cameraCount < 1) vimba.VmbShutdown(); 
-			vimba = null;
+			if (cameraCount < 1) { vimba.VmbShutdown(); vimba = null; }
 			return false; 
         }
         
