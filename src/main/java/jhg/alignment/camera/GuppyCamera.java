@@ -26,7 +26,7 @@ public class GuppyCamera implements CameraInterface, NorviToLibrary.VmbFrameCall
 	private boolean isOpen = false;
 	private boolean isAcquiring = false;
 	
-	private int handle;
+	private long handle;
 	private Pointer pHandle;
 	
 	private boolean flipVertical;
@@ -240,10 +240,10 @@ public class GuppyCamera implements CameraInterface, NorviToLibrary.VmbFrameCall
 			}
         }
         		
-        // The opened camera handle is read as a 32-bit int from the returned pointer and rebuilt
-        // with Pointer.createConstant for every later call.
+        // The opened camera handle is read at its full native width from the returned pointer and
+        // rebuilt with Pointer.createConstant for every later call.
         pHandle = p.getPointer();
-        handle = pHandle.getInt(0);
+        handle = Pointer.nativeValue(p.getValue());
         
                 
         DoubleBuffer pDoubleValueMin = DoubleBuffer.allocate(1);
