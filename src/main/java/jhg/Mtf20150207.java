@@ -174,7 +174,7 @@ public class Mtf20150207 {
 			for (int x=0; x<imageSize; x++) {
 				int xp = ix - imageSize / 2 + x;
 				// Cells given 128 here are later treated as border by the trimming scans.
-				if (y < 0 || y >= imageSize || x < 0 || x >= imageSize) {
+				if (yp < 0 || yp >= ci.height() || xp < 0 || xp >= ci.width()) {
 					image[x][y] = 128;
 				} else {
 					image[x][y] = ci.value(xp, yp);
