@@ -243,7 +243,7 @@ public class GuppyCamera implements CameraInterface, NorviToLibrary.VmbFrameCall
         // The opened camera handle is read at its full native width from the returned pointer and
         // rebuilt with Pointer.createConstant for every later call.
         pHandle = p.getPointer();
-        handle = Pointer.nativeValue(p.getValue());
+        handle = Pointer.nativeValue(pHandle.getPointer(0));
         
                 
         DoubleBuffer pDoubleValueMin = DoubleBuffer.allocate(1);
